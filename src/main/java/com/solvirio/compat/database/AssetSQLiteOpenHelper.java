@@ -94,6 +94,25 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
             return super.openOrCreateDatabase(name, mode, factory, errorHandler);
         }
 
+        /**
+         * Newer platforms open the file by its path and never call openOrCreateDatabase, so the
+         * copy is also made when the helper asks for the path.
+         */
+        @Override
+        public File getDatabasePath(String name) {
+            if (!checkDataBase(name)) {
+                try {
+                    copyDataBase(name);
+                }
+                catch (IOException e) {
+                    final SQLException sqlException = new SQLException("failed to copy database from assets");
+                    sqlException.initCause(e);
+                    throw sqlException;
+                }
+            }
+            return super.getDatabasePath(name);
+        }
+
         private void copyDataBase(String name) throws IOException {
 
             // Open your local db as the input stream
@@ -105,7 +124,7 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
             try {
 
                 is = getBaseContext().getAssets().open(mAssetName);
-                final File databaseFile = getDatabasePath(name);
+                final File databaseFile = super.getDatabasePath(name);
                 // Creates the databases directory, since it may not exist before the first
                 // database is written.
                 databaseFile.getParentFile().mkdirs();
@@ -137,7 +156,7 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
             {
                 // Read-write open; any SQLiteException, including a missing file, counts as
                 // needing a copy.
-                checkDB = SQLiteDatabase.openDatabase(getDatabasePath(name).getAbsolutePath(), null,
+                checkDB = SQLiteDatabase.openDatabase(super.getDatabasePath(name).getAbsolutePath(), null,
                         SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                 // The asset file must carry the same version as the helper, or it is copied again
                 // on every open.

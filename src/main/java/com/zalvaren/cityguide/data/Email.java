@@ -1,0 +1,22 @@
+package com.zalvaren.cityguide.data;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * An e-mail address of one item; the detail screen shows "(at)" as "@". It is removed with its
+ * item by the cascade.
+ */
+@DatabaseTable(tableName = "email_addresses")
+public class Email {
+
+    @DatabaseField(generatedId = true)
+    public Integer id;
+
+    @DatabaseField
+    public String address;
+
+    @DatabaseField(columnDefinition = "integer references items(`id`) on update cascade on delete cascade",
+            index = true, foreign = true, foreignAutoRefresh = true, columnName = "item_id")
+    public Item item;
+}
