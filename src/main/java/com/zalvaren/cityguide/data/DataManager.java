@@ -17,7 +17,6 @@ import com.solvirio.compat.SharedPreferencesCompat;
 import com.solvirio.compat.database.AssetSQLiteOpenHelper;
 import com.zalvaren.cityguide.LibraryConstants;
 import com.zalvaren.cityguide.R;
-import com.zalvaren.cityguide.data.guide.GenericGuideItem;
 import com.zalvaren.cityguide.data.guide.GuideItem;
 import com.zalvaren.cityguide.data.guide.GuideItemDao;
 import com.zalvaren.cityguide.data.guide.GuideStreet;
@@ -286,16 +285,19 @@ public class DataManager {
         return Collections.emptyList();
     }
 
-    public List<GenericGuideItem> searchForGuideItems(String filter) {
+    /**
+     * Guide items whose name contains the filter, ignoring case.
+     */
+    public List<GenericItem> searchForGuideItems(String filter) {
         return searchByName(guideItemDao, filter);
     }
 
-    public List<GenericGuideItem> searchForGuideStreets(String filter) {
+    public List<GenericItem> searchForGuideStreets(String filter) {
         return searchByName(guideStreetDao, filter);
     }
 
-    private static <T extends GenericGuideItem> List<GenericGuideItem> searchByName(Dao<T, Integer> dao, String filter) {
-        List<GenericGuideItem> result = new ArrayList<GenericGuideItem>();
+    private static <T extends GenericItem> List<GenericItem> searchByName(Dao<T, Integer> dao, String filter) {
+        List<GenericItem> result = new ArrayList<GenericItem>();
         try {
             if (dao != null) {
                 result.addAll(dao.query(dao.queryBuilder().where()

@@ -607,13 +607,13 @@ public class MapMainFragment extends OSMFragment implements CityAppFragment {
             // Search Guide DBs
             List<GenericItem> guideList = new ArrayList<GenericItem>();
             if(!isCancelled()) {
-                List<GenericGuideItem> guide = application.getDataManager().searchForGuideItems(filter);
+                List<GenericItem> guide = application.getDataManager().searchForGuideItems(filter);
                 guideList.addAll(guide);
             }
 
             // Search Street DBs
             if(!isCancelled()) {
-                List<GenericGuideItem> street = application.getDataManager().searchForGuideStreets(filter);
+                List<GenericItem> street = application.getDataManager().searchForGuideStreets(filter);
                 guideList.addAll(street);
             }
 

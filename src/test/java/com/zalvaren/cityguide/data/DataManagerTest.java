@@ -14,7 +14,6 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
-import com.zalvaren.cityguide.data.guide.GenericGuideItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -177,9 +176,9 @@ public class DataManagerTest {
         assertTrue(dataManager.searchForItemsInDb("sights", "nothing like it").isEmpty());
         assertTrue(dataManager.searchForItemsInDb("unknown", "museum").isEmpty());
 
-        List<GenericGuideItem> guideItems = dataManager.searchForGuideItems("a");
+        List<GenericItem> guideItems = dataManager.searchForGuideItems("a");
         assertFalse(guideItems.isEmpty());
-        for (GenericGuideItem guideItem : guideItems) {
+        for (GenericItem guideItem : guideItems) {
             assertTrue(guideItem.getName().toLowerCase().contains("a"));
         }
         assertFalse(dataManager.searchForGuideStreets("a").isEmpty());

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the mapsforge map renderer, written for this project: it does only what the
+ * project calls and is not the mapsforge library.
+ */
+package org.mapsforge.core.model;
+
+/**
+ * An immutable snapshot of a map centre and zoom level.
+ */
+public final class MapPosition {
+	public final GeoPoint geoPoint;
+	public final byte zoomLevel;
+
+	public MapPosition(GeoPoint geoPoint, byte zoomLevel) {
+		this.geoPoint = geoPoint;
+		this.zoomLevel = zoomLevel;
+	}
+
+	@Override
+	public String toString() {
+		return "MapPosition[" + this.geoPoint + ", zoom=" + this.zoomLevel + "]";
+	}
+}
