@@ -8,47 +8,30 @@ import org.mapsforge.core.model.GeoPoint;
 import org.mapsforge.core.model.MapPosition;
 
 /**
- * The live centre and zoom level of one map view. The centre is kept in degrees as doubles so
- * that panning by single pixels does not drift; getters hand out immutable snapshots.
+ * The centre and zoom level of one map view.
  */
 public class MapViewPosition {
-	private double latitude;
-	private double longitude;
+	private GeoPoint center = new GeoPoint(0, 0);
 	private byte zoomLevel;
 
-	MapViewPosition(byte zoomLevel) {
-		this.zoomLevel = zoomLevel;
+	public GeoPoint getMapCenter() {
+		return this.center;
 	}
 
-	public synchronized GeoPoint getMapCenter() {
-		return new GeoPoint(this.latitude, this.longitude);
+	/** A snapshot of centre and zoom level. */
+	public MapPosition getMapPosition() {
+		return new MapPosition(this.center, this.zoomLevel);
 	}
 
-	/**
-	 * A snapshot of centre and zoom level, not changed by later moves of the map.
-	 */
-	public synchronized MapPosition getMapPosition() {
-		return new MapPosition(getMapCenter(), this.zoomLevel);
-	}
-
-	public synchronized byte getZoomLevel() {
+	public byte getZoomLevel() {
 		return this.zoomLevel;
 	}
 
-	synchronized double getLatitude() {
-		return this.latitude;
+	void setCenter(GeoPoint center) {
+		this.center = center;
 	}
 
-	synchronized double getLongitude() {
-		return this.longitude;
-	}
-
-	synchronized void setCenter(double latitude, double longitude) {
-		this.latitude = latitude;
-		this.longitude = longitude;
-	}
-
-	synchronized void setZoomLevel(byte zoomLevel) {
+	void setZoomLevel(byte zoomLevel) {
 		this.zoomLevel = zoomLevel;
 	}
 }

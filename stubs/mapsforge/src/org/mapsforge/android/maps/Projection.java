@@ -40,57 +40,45 @@ public final class Projection {
 		return this.height;
 	}
 
-	/** World pixel X of the view's left edge. */
-	double getLeftPixelX() {
-		return this.centerPixelX - this.width / 2d;
-	}
-
-	/** World pixel Y of the view's top edge. */
-	double getTopPixelY() {
-		return this.centerPixelY - this.height / 2d;
-	}
-
-	/**
-	 * The geographic position shown at the given screen pixel.
-	 */
+	/** The geographic position shown at the screen pixel. */
 	public GeoPoint fromPixels(float x, float y) {
-		double latitude = MercatorProjection.pixelYToLatitude(getTopPixelY() + y, this.zoomLevel);
-		double longitude = MercatorProjection.pixelXToLongitude(getLeftPixelX() + x, this.zoomLevel);
-		return new GeoPoint(latitude, longitude);
+		return new GeoPoint(MercatorProjection.pixelYToLatitude(getTopPixelY() + y, this.zoomLevel),
+				MercatorProjection.pixelXToLongitude(getLeftPixelX() + x, this.zoomLevel));
 	}
 
-	/** Screen X of a longitude, unrounded. */
 	public float toScreenX(double longitude) {
 		return (float) (MercatorProjection.longitudeToPixelX(longitude, this.zoomLevel) - getLeftPixelX());
 	}
 
-	/** Screen Y of a latitude, unrounded. */
 	public float toScreenY(double latitude) {
 		return (float) (MercatorProjection.latitudeToPixelY(latitude, this.zoomLevel) - getTopPixelY());
 	}
 
-	/**
-	 * The screen pixel of the given point, rounded; written into out, or into a new Point when out
-	 * is null.
-	 */
+	/** The screen pixel of the point, rounded, in out or in a new Point when out is null. */
 	public Point toPixels(GeoPoint in, Point out) {
 		Point result = out != null ? out : new Point();
 		result.set(Math.round(toScreenX(in.getLongitude())), Math.round(toScreenY(in.getLatitude())));
 		return result;
 	}
 
-	/**
-	 * How many screen pixels a distance on the ground covers at the given latitude.
-	 */
+	/** Screen pixels that a distance on the ground covers at the latitude. */
 	public float metersToPixels(float meters, double latitude) {
 		return (float) (meters / MercatorProjection.calculateGroundResolution(latitude, this.zoomLevel));
 	}
 
+	/** World pixel X of the view's left edge. */
+	private double getLeftPixelX() {
+		return this.centerPixelX - this.width / 2d;
+	}
+
+	/** World pixel Y of the view's top edge. */
+	private double getTopPixelY() {
+		return this.centerPixelY - this.height / 2d;
+	}
+
+	/** Same zoom level, centre and size; the overlays redraw their picture when this changes. */
 	@Override
 	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
 		if (!(obj instanceof Projection)) {
 			return false;
 		}
@@ -101,7 +89,6 @@ public final class Projection {
 
 	@Override
 	public int hashCode() {
-		long bits = Double.doubleToLongBits(this.centerPixelX) * 31 + Double.doubleToLongBits(this.centerPixelY);
-		return (int) (bits ^ (bits >>> 32)) * 31 + this.zoomLevel * 961 + this.width * 29791 + this.height;
+		return (int) Double.doubleToLongBits(this.centerPixelX + this.centerPixelY) + 31 * this.zoomLevel;
 	}
 }

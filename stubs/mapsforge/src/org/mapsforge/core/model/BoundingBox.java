@@ -5,7 +5,7 @@
 package org.mapsforge.core.model;
 
 /**
- * An immutable latitude/longitude rectangle in microdegrees; the edges belong to the box.
+ * A latitude/longitude rectangle in microdegrees; the edges belong to the box.
  */
 public final class BoundingBox {
 	private static final double CONVERSION_FACTOR = 1000000d;
@@ -22,22 +22,14 @@ public final class BoundingBox {
 		this.maxLongitudeE6 = maxLongitudeE6;
 	}
 
-	/**
-	 * False for null. A box whose minimum lies above its maximum contains nothing.
-	 */
 	public boolean contains(GeoPoint geoPoint) {
-		return geoPoint != null
-				&& geoPoint.latitudeE6 >= this.minLatitudeE6 && geoPoint.latitudeE6 <= this.maxLatitudeE6
+		return geoPoint.latitudeE6 >= this.minLatitudeE6 && geoPoint.latitudeE6 <= this.maxLatitudeE6
 				&& geoPoint.longitudeE6 >= this.minLongitudeE6 && geoPoint.longitudeE6 <= this.maxLongitudeE6;
 	}
 
-	/**
-	 * The middle of the box, computed in longs so that extreme values do not overflow.
-	 */
 	public GeoPoint getCenterPoint() {
-		int latitudeE6 = (int) (((long) this.minLatitudeE6 + this.maxLatitudeE6) / 2);
-		int longitudeE6 = (int) (((long) this.minLongitudeE6 + this.maxLongitudeE6) / 2);
-		return new GeoPoint(latitudeE6, longitudeE6);
+		return new GeoPoint((this.minLatitudeE6 + this.maxLatitudeE6) / 2,
+				(this.minLongitudeE6 + this.maxLongitudeE6) / 2);
 	}
 
 	public double getMinLatitude() {
@@ -54,11 +46,5 @@ public final class BoundingBox {
 
 	public double getMaxLongitude() {
 		return this.maxLongitudeE6 / CONVERSION_FACTOR;
-	}
-
-	@Override
-	public String toString() {
-		return "BoundingBox[" + getMinLatitude() + ", " + getMinLongitude() + ", " + getMaxLatitude() + ", "
-				+ getMaxLongitude() + "]";
 	}
 }

@@ -5,7 +5,7 @@
 package org.mapsforge.core.model;
 
 /**
- * An immutable snapshot of a map centre and zoom level.
+ * A map centre and zoom level.
  */
 public final class MapPosition {
 	public final GeoPoint geoPoint;
@@ -14,10 +14,5 @@ public final class MapPosition {
 	public MapPosition(GeoPoint geoPoint, byte zoomLevel) {
 		this.geoPoint = geoPoint;
 		this.zoomLevel = zoomLevel;
-	}
-
-	@Override
-	public String toString() {
-		return "MapPosition[" + this.geoPoint + ", zoom=" + this.zoomLevel + "]";
 	}
 }

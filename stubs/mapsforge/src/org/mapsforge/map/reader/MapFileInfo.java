@@ -12,8 +12,11 @@ import org.mapsforge.core.model.BoundingBox;
 public final class MapFileInfo {
 	/** The area the map file covers. */
 	public final BoundingBox boundingBox;
+	/** The zoom level a map view starts at on this map, or null when the file gives none. */
+	public final Byte startZoomLevel;
 
-	MapFileInfo(BoundingBox boundingBox) {
+	MapFileInfo(BoundingBox boundingBox, Byte startZoomLevel) {
 		this.boundingBox = boundingBox;
+		this.startZoomLevel = startZoomLevel;
 	}
 }

@@ -7,17 +7,15 @@ import org.mapsforge.android.maps.overlay.OverlayItem;
 import org.mapsforge.core.model.GeoPoint;
 
 /**
- * Map item that can show a balloon with its title and snippet. The balloon type decides which
- * end sections the balloon has; taps on the balloon go to the balloon handler, focus changes to
- * the spot handler.
+ * Map item that can show a balloon with its title and snippet. Taps on the balloon go to the
+ * balloon handler, focus changes to the spot handler.
  */
 public class BallonOverlayItem extends OverlayItem {
 
 	/**
-	 * ItemBalloon and GuideBalloon have a walking-directions section at the right end. Way
-	 * balloons step through a tour: StartWayBallon has a "next" arrow at the right,
-	 * MiddleWayBallon "previous" and "next" arrows, EndWayBallon a "previous" arrow at the left.
-	 * NoBallon shows only the marker.
+	 * The balloon's end sections: ItemBalloon and GuideBalloon have walking directions at the right;
+	 * StartWayBallon a "next" arrow at the right, MiddleWayBallon "previous" and "next",
+	 * EndWayBallon "previous" at the left. NoBallon shows only the marker.
 	 */
 	public enum BalloonType {
 		ItemBalloon, GuideBalloon, StartWayBallon, MiddleWayBallon, EndWayBallon, NoBallon
@@ -27,25 +25,17 @@ public class BallonOverlayItem extends OverlayItem {
 	private final SpotTapHandler spotTapHandler;
 	private final BalloonType balloonType;
 
-	/**
-	 * An item without point, texts, handlers or balloon.
-	 */
+	/** An item without point, texts, handlers or balloon. */
 	public BallonOverlayItem() {
-		super();
-		balloonTapHandler = null;
-		spotTapHandler = null;
-		balloonType = BalloonType.NoBallon;
+		this(null, null, null, null, BalloonType.NoBallon, null);
 	}
 
-	/**
-	 * Handlers may be null; a null balloon type counts as NoBallon.
-	 */
 	public BallonOverlayItem(GeoPoint point, String title, String snippet, BalloonTapHandler balloonTapHandler,
 			BalloonType balloonType, SpotTapHandler spotTapHandler) {
 		super(point, title, snippet);
 		this.balloonTapHandler = balloonTapHandler;
 		this.spotTapHandler = spotTapHandler;
-		this.balloonType = balloonType != null ? balloonType : BalloonType.NoBallon;
+		this.balloonType = balloonType;
 	}
 
 	public BalloonTapHandler getBalloonTapHandler() {
@@ -60,9 +50,7 @@ public class BallonOverlayItem extends OverlayItem {
 		return balloonType;
 	}
 
-	/**
-	 * A balloon is shown only for a balloon type other than NoBallon with a handler for its taps.
-	 */
+	/** A balloon is shown for a balloon type other than NoBallon with a handler for its taps. */
 	public boolean hasBalloon() {
 		return balloonType != BalloonType.NoBallon && balloonTapHandler != null;
 	}

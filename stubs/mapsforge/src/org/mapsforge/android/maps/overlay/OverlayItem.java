@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import org.mapsforge.core.model.GeoPoint;
 
 /**
- * A point on the map with a title, a snippet and an optional marker of its own. An item whose
- * point is null is not drawn and cannot be tapped.
+ * A point on the map with a title, a snippet and an optional marker of its own (null: the
+ * overlay's default marker). An item without point is not drawn and cannot be tapped.
  */
 public class OverlayItem {
 	private GeoPoint point;
@@ -18,9 +18,7 @@ public class OverlayItem {
 	private String snippet;
 	private Drawable marker;
 
-	/** An item without point, texts or marker. */
 	public OverlayItem() {
-		// all fields stay null
 	}
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
@@ -45,17 +43,11 @@ public class OverlayItem {
 		return this.snippet;
 	}
 
-	/**
-	 * The item's own marker, or null to use the overlay's default marker.
-	 */
 	public Drawable getMarker() {
 		return this.marker;
 	}
 
-	/**
-	 * The marker's bounds are relative to the item's point, see
-	 * {@link ItemizedOverlay#boundCenter(Drawable)}.
-	 */
+	/** The marker's bounds are relative to the item's point. */
 	public void setMarker(Drawable marker) {
 		this.marker = marker;
 	}

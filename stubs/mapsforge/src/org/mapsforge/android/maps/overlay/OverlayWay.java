@@ -22,16 +22,10 @@ public class OverlayWay {
 		this.wayNodes = wayNodes;
 	}
 
-	/**
-	 * Draws the segments with the fill paint first and the outline paint on top; a null paint is
-	 * left out.
-	 */
+	/** Draws the segments with the fill paint, then the outline paint; a null paint is left out. */
 	public void draw(Canvas canvas, Projection projection, Paint fill, Paint outline) {
-		if (this.wayNodes == null || this.wayNodes.length < 2) {
-			return;
-		}
 		Path path = new Path();
-		for (int i = 0; i < this.wayNodes[0].length && i < this.wayNodes[1].length; i++) {
+		for (int i = 0; i < this.wayNodes[0].length; i++) {
 			GeoPoint from = this.wayNodes[0][i];
 			GeoPoint to = this.wayNodes[1][i];
 			path.moveTo(projection.toScreenX(from.getLongitude()), projection.toScreenY(from.getLatitude()));

@@ -1,0 +1,92 @@
+package com.zalvaren.cityguide;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.zalvaren.cityguide.ui.SplashScreen;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app in Robolectric as a person uses it: starts it from its launcher activity, waits
+ * for its background work and saves what the screen shows.
+ */
+public class AppDriver {
+
+    public static final int WIDTH = 480;
+    public static final int HEIGHT = 800;
+
+    /**
+     * Runs the main looper, its clock going on with real time, until the condition holds, letting
+     * background threads work between the runs; false when it still fails after the timeout.
+     */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /**
+     * Starts SplashScreen as the launcher does and returns the intent it starts the app with.
+     */
+    public static Intent startFromSplash(String screenshot) throws Exception {
+        final Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        if (screenshot != null) {
+            screenshot(splash, screenshot);
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        }, 20000);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /**
+     * Draws the activity's window at the fixed size into target/screens/NAME.png.
+     */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /**
+     * Draws a window's view, e.g. a dialog's, at the fixed size into target/screens/NAME.png.
+     */
+    public static File screenshot(View decor, String name) throws IOException {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, WIDTH, HEIGHT);
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    public static CityGuideApplication app() {
+        return (CityGuideApplication) RuntimeEnvironment.getApplication();
+    }
+}
