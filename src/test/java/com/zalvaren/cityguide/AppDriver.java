@@ -3,12 +3,18 @@ package com.zalvaren.cityguide;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.solvirio.compat.DownloadManager;
+import com.zalvaren.cityguide.data.UpdateManager;
 import com.zalvaren.cityguide.ui.SplashScreen;
 
 import java.io.File;
@@ -84,6 +90,51 @@ public class AppDriver {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    /**
+     * Downloads the updates as UpdateService does: each completion broadcast of a download still
+     * known to the download manager is processed, until the updates are no longer in progress.
+     */
+    public static UpdateManager.DataConfig.Status update(final UpdateManager.DataConfig updates) throws Exception {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                long id = intent.getLongExtra("extra_download_id", 0);
+                Cursor c = new DownloadManager(app().getContentResolver(), app().getPackageName())
+                        .query(new DownloadManager.Query().setFilterById(id));
+                if (c.moveToFirst()) {
+                    UpdateManager.processUpdate(app(), updates, id);
+                }
+                c.close();
+            }
+        };
+        app().registerReceiver(receiver, new IntentFilter("com.solvirio.compat.DOWNLOAD_COMPLETE"),
+                Context.RECEIVER_NOT_EXPORTED);
+        UpdateManager.downloadUpdate(app(), updates);
+
+        UpdateManager.DataConfig.Status status = UpdateManager.checkUpdateStatus(updates);
+        for (int i = 0; i < 600 && status == UpdateManager.DataConfig.Status.PROCESSING; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            status = UpdateManager.checkUpdateStatus(updates);
+        }
+        app().unregisterReceiver(receiver);
+        return status;
+    }
+
+    /**
+     * Installs the content of the server at the app's serverUrl as the update at start does, so
+     * the screens start on it.
+     */
+    public static void installContent() throws Exception {
+        UpdateManager.DataConfig updates = UpdateManager.checkForUpdateRemote(app(),
+                app().getApplicationLanguage().getServerMasterWithPath());
+        if (update(updates) != UpdateManager.DataConfig.Status.OK) {
+            throw new IllegalStateException("the content was not installed");
+        }
+        UpdateManager.finishUpdate(app());
+        app().refreshDataManager();
     }
 
     public static CityGuideApplication app() {

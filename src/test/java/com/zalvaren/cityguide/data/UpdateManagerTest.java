@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.os.Looper;
 
 import com.solvirio.compat.DownloadManager;
+import com.zalvaren.cityguide.AppDriver;
 import com.zalvaren.cityguide.CityGuideApplication;
 import com.zalvaren.cityguide.ContentServer;
 import com.zalvaren.cityguide.R;
@@ -54,37 +48,6 @@ public class UpdateManagerTest {
         server.stop();
     }
 
-    /**
-     * Downloads the updates as UpdateService does: each completion broadcast of a download still
-     * known to the download manager is processed, until the updates are no longer in progress.
-     */
-    private UpdateManager.DataConfig.Status update(final UpdateManager.DataConfig updates) throws Exception {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                long id = intent.getLongExtra("extra_download_id", 0);
-                Cursor c = new DownloadManager(app.getContentResolver(), app.getPackageName())
-                        .query(new DownloadManager.Query().setFilterById(id));
-                if (c.moveToFirst()) {
-                    UpdateManager.processUpdate(app, updates, id);
-                }
-                c.close();
-            }
-        };
-        app.registerReceiver(receiver, new IntentFilter("com.solvirio.compat.DOWNLOAD_COMPLETE"),
-                Context.RECEIVER_NOT_EXPORTED);
-        UpdateManager.downloadUpdate(app, updates);
-
-        UpdateManager.DataConfig.Status status = UpdateManager.checkUpdateStatus(updates);
-        for (int i = 0; i < 600 && status == UpdateManager.DataConfig.Status.PROCESSING; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            status = UpdateManager.checkUpdateStatus(updates);
-        }
-        app.unregisterReceiver(receiver);
-        return status;
-    }
-
     @Test
     public void anUpdateInstallsEveryArchiveAndTheNextCheckOffersOnlyWhatMovedOn() throws Exception {
         UpdateManager.LanguageConfig languages =
@@ -94,7 +57,7 @@ public class UpdateManagerTest {
 
         UpdateManager.DataConfig updates = UpdateManager.checkForUpdateRemote(app, SERVER_MASTER);
         assertEquals(5, updates.getAllFiles().size());
-        assertEquals(UpdateManager.DataConfig.Status.OK, update(updates));
+        assertEquals(UpdateManager.DataConfig.Status.OK, AppDriver.update(updates));
         UpdateManager.finishUpdate(app);
 
         for (String identifier : new String[] {"sights", "events", "hotels", "ticker", "tours"}) {
@@ -128,7 +91,7 @@ public class UpdateManagerTest {
     public void aBrokenArchiveFailsTheUpdate() throws Exception {
         Files.write(new File(server.root, "en/hotels.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
         UpdateManager.DataConfig updates = UpdateManager.checkForUpdateRemote(app, SERVER_MASTER);
-        assertEquals(UpdateManager.DataConfig.Status.FAILED, update(updates));
+        assertEquals(UpdateManager.DataConfig.Status.FAILED, AppDriver.update(updates));
     }
 
     @Test
