@@ -197,14 +197,17 @@ public abstract class Varia {
             Level topLevel = inspected.parent;
 
             int count = 0;
-            // isEventLevel is never set inside this method, so every generated level entry gets
-            // alphabetic sort and a non-event type.
+            // Set once the climb reaches an event leaf, so that level and every level above it
+            // get the event types and the date sort, as when they are opened from the top.
             boolean isEventLevel = false;
 
             while (topLevel != null) {
                 // The first parent reached is the item's own level and gets a list type; every
                 // higher ancestor gets a level-list type.
                 count++;
+                if (topLevel.getType() == Level.Type.EVENT_LEAF) {
+                    isEventLevel = true;
+                }
                 config = new ExploreFragmentConfig();
                 config.daoName = inspected.daoIdentifier;
                 config.levelId = topLevel.getId();
