@@ -212,11 +212,12 @@ public class DataManager {
     }
 
     /**
-     * A favourite is kept as its database identifier and datasource id, with the time it was
-     * added, so it is found again in the databases of a later update.
+     * A favourite is kept as its datasource id, with the time it was added, so it is found again
+     * in the explore databases of a later update, wherever it was starred (the ticker shows
+     * explore items too).
      */
     private static String getFavoriteKey(Item item) {
-        return item.daoIdentifier + "/" + item.id_datasource;
+        return Integer.toString(item.id_datasource);
     }
 
     public void addFavorite(Item item) {
@@ -249,13 +250,8 @@ public class DataManager {
 
         List<GenericItem> favorites = new ArrayList<GenericItem>();
         for (Map.Entry<String, ?> entry : entries) {
-            String key = entry.getKey();
-            int separator = key.lastIndexOf('/');
-            String identifier = key.substring(0, separator);
-            ItemDao dao = LibraryConstants.TICKER_IDENTIFIER.equals(identifier) ? tickerDao : itemDaos.get(identifier);
-            Item item = dao != null ? dao.getByDataSourceId(Integer.parseInt(key.substring(separator + 1))) : null;
+            Item item = getItemByDataSourceId(Integer.parseInt(entry.getKey()));
             if (item != null) {
-                item.daoIdentifier = identifier;
                 favorites.add(item);
             }
         }

@@ -151,8 +151,6 @@ public class DataManagerTest {
     public void favouritesOutlastAContentUpdate() throws Exception {
         Item item = dataManager.getItemByDataSourceId(101);
         assertFalse(dataManager.isFavorite(item));
-        dataManager.addFavorite(item);
-        Thread.sleep(5);
         dataManager.addFavorite(dataManager.getTickerItemById(101));
         assertTrue(dataManager.isFavorite(item));
 
@@ -161,12 +159,12 @@ public class DataManagerTest {
         dataManager = DataManager.getDataManager(context);
 
         List<GenericItem> favorites = dataManager.getFavorites();
-        assertEquals(2, favorites.size());
+        assertEquals(1, favorites.size());
         assertEquals("Museum of Lakeview, renewed", ((Item) favorites.get(0)).title);
-        assertEquals("Ticker museum", ((Item) favorites.get(1)).title);
+        assertEquals("sights", ((Item) favorites.get(0)).daoIdentifier);
 
         dataManager.removeFavorite((Item) favorites.get(0));
-        assertEquals(1, dataManager.getFavorites().size());
+        assertTrue(dataManager.getFavorites().isEmpty());
     }
 
     @Test
