@@ -24,6 +24,7 @@ import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalvaren.cityguide.ui.ExploreParentFragment;
@@ -156,13 +157,13 @@ public class MainNavigationActivity extends ActionBarActivity implements
 		// onDestroy.
 		UpdateService.registerReceiver(MainNavigationActivity.this);
 
-		// The notifier is registered only when an update is started, so progress callbacks arrive
-		// only then.
+		// The notifier is registered for the whole activity lifetime too, so an update started
+		// later from the update screen also redraws the tabs.
+		UpdateService
+				.registerUpdateNotifier(MainNavigationActivity.this);
+
 		boolean doUpdate = shouldWeDoUpdate();
 		if (doUpdate) {
-			UpdateService
-					.registerUpdateNotifier(MainNavigationActivity.this);
-
 			UpdateService.checkAndDoUpdate(MainNavigationActivity.this);
 		}
 
@@ -349,12 +350,14 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	@Override
 	protected void onDestroy() {
 		UpdateService.unregisterReceiver(MainNavigationActivity.this);
+		UpdateService.unregisterUpdateNotifier(MainNavigationActivity.this);
 		super.onDestroy();
 	}
 
 	@Override
 	public void updateCanceled() {
-		setSupportProgressBarIndeterminateVisibility(false);
+		// The content stays as it was, so the screens waiting for the update show it again.
+		updateFinished();
 	}
 
 	@Override
@@ -372,6 +375,20 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			adapter.doFragmentRefresh(idx,
 					RefreshType.UpdatedContent);
 		}
+	}
+
+	/**
+	 * The support library no longer draws the action bar's progress, so it is shown as the action
+	 * bar's custom view.
+	 */
+	@Override
+	public void setSupportProgressBarIndeterminateVisibility(boolean visible) {
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar.getCustomView() == null) {
+			actionBar.setCustomView(new ProgressBar(this, null, android.R.attr.progressBarStyleSmall),
+					new ActionBar.LayoutParams(Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+		}
+		actionBar.setDisplayShowCustomEnabled(visible);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
 
 /**
@@ -25,6 +26,8 @@ import java.util.stream.Stream;
 public class ContentServer {
 
     public final File root;
+    /** While a test holds it, each answer stops after its headers, e.g. to see a download under way. */
+    public final ReentrantLock hold = new ReentrantLock();
     private final HttpServer server;
 
     public ContentServer(Context context) throws IOException {
@@ -49,6 +52,8 @@ public class ContentServer {
                 File file = new File(root, exchange.getRequestURI().getPath());
                 byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
                 exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+                hold.lock();
+                hold.unlock();
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
@@ -58,6 +63,9 @@ public class ContentServer {
     }
 
     public void stop() {
+        if (hold.isHeldByCurrentThread()) {
+            hold.unlock();
+        }
         server.stop(0);
     }
 }

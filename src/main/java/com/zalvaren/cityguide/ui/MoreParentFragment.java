@@ -46,9 +46,13 @@ public class MoreParentFragment extends ParentFragment<MoreFragmentConfig> {
 	}
 
 	/**
-	 * Opens the update screen on top of the current stack, as the menu row does.
+	 * Opens the update screen on top of the current stack, as the menu row does, unless it is
+	 * showing already (an update started from it).
 	 */
 	public void requestUpdateScreen() {
+		if (getCurrentActiveChild() instanceof UpdateFragment) {
+			return;
+		}
 		UpdateFragment fragment = new UpdateFragment();
 		fragment.setFragmentType(MoreFragmentConfig.MoreFragmentType.Update);
 		pushChildFragment(fragment, MoreFragmentConfig.generateConfig(fragment));

@@ -384,6 +384,7 @@ public class UpdateFragment extends ChildFragment<MoreFragmentConfig.MoreFragmen
 	public void updateCanceled() {
 		getMainNavigationActivity()
 				.setSupportProgressBarIndeterminateVisibility(false);
+		updateLastModified();
 		setUpdateInProgress(false);
 	}
 }

@@ -328,7 +328,7 @@ public class UpdateService {
 						View updateDoneDialog = act.getLayoutInflater().inflate(R.layout.update_dialog, null);
 						TextView updateTxt =(TextView) updateDoneDialog.findViewById(R.id.update_text);
 						// Language support: get String
-						updateTxt.setText(String.format(act.getString(R.string.updates_available_text), (float) (dataToDownload / (1024 * 1024))));
+						updateTxt.setText(String.format(act.getString(R.string.updates_available_text), (float) dataToDownload / (1024 * 1024)));
 
 						 if (Build.VERSION.SDK_INT <= 10) {
 						        updateTxt.setTextColor(Color.WHITE);
@@ -474,10 +474,16 @@ public class UpdateService {
 				}
 			};
 
-			activity.registerReceiver(
-					onComplete,
-					new IntentFilter(
-							"com.solvirio.compat.DOWNLOAD_COMPLETE"));
+			IntentFilter filter = new IntentFilter(
+					"com.solvirio.compat.DOWNLOAD_COMPLETE");
+			// From Android 14 on, a receiver of the app's own broadcasts must be registered as not
+			// exported, or the registration throws.
+			if (Build.VERSION.SDK_INT >= 33) {
+				activity.registerReceiver(onComplete, filter,
+						Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				activity.registerReceiver(onComplete, filter);
+			}
 		}
 	}
 
