@@ -23,13 +23,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.j256.ormlite.dao.DaoManager;
 import com.zalvaren.cityguide.AppDriver;
 import com.zalvaren.cityguide.CityGuideApplication;
 import com.zalvaren.cityguide.ContentServer;
 import com.zalvaren.cityguide.MainNavigationActivity;
 import com.zalvaren.cityguide.R;
-import com.zalvaren.cityguide.data.DataManager;
 import com.zalvaren.cityguide.ui.helper.UpdateService;
 import com.zalvaren.cityguide.util.UpdatePeriod;
 
@@ -77,10 +75,6 @@ public class UpdateAndMoreTest {
 
     @After
     public void tearDown() {
-        // DataManager loads ORMLite's table configs once per process, and they keep the first
-        // database that used them: the next test's data starts them anew.
-        DaoManager.clearCache();
-        ReflectionHelpers.setStaticField(DataManager.class, "configsLoaded", false);
         server.stop();
     }
 

@@ -474,16 +474,10 @@ public class UpdateService {
 				}
 			};
 
-			IntentFilter filter = new IntentFilter(
-					"com.solvirio.compat.DOWNLOAD_COMPLETE");
-			// From Android 14 on, a receiver of the app's own broadcasts must be registered as not
-			// exported, or the registration throws.
-			if (Build.VERSION.SDK_INT >= 33) {
-				activity.registerReceiver(onComplete, filter,
-						Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				activity.registerReceiver(onComplete, filter);
-			}
+			activity.registerReceiver(
+					onComplete,
+					new IntentFilter(
+							"com.solvirio.compat.DOWNLOAD_COMPLETE"));
 		}
 	}
 
