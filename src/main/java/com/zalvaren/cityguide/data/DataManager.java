@@ -51,8 +51,6 @@ public class DataManager {
     private static final int GUIDE_DATABASE_VERSION = 1;
     private static final String FAVORITES = "Favorites";
 
-    private static boolean configsLoaded = false;
-
     private final Context context;
     private final List<ConnectionSource> connectionSources = new ArrayList<ConnectionSource>();
     private final Map<String, LevelDao> levelDaos = new TreeMap<String, LevelDao>();
@@ -95,22 +93,22 @@ public class DataManager {
     }
 
     /**
-     * The DAOs are built from res/raw/ormlite_config.txt, read once per process.
+     * The DAOs are built from res/raw/ormlite_config.txt, read again for each database: a table
+     * config keeps the field types of the first database it serves, and foreign fields (an item's
+     * level and pictures) would then be read from that database.
      */
     private static synchronized void loadTableConfigs(Context context) throws SQLException, IOException {
-        if (!configsLoaded) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    context.getResources().openRawResource(R.raw.ormlite_config)));
-            try {
-                DaoManager.addCachedDatabaseConfigs(DatabaseTableConfigLoader.loadDatabaseConfigFromReader(reader));
-            } finally {
-                reader.close();
-            }
-            configsLoaded = true;
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
+                context.getResources().openRawResource(R.raw.ormlite_config)));
+        try {
+            DaoManager.addCachedDatabaseConfigs(DatabaseTableConfigLoader.loadDatabaseConfigFromReader(reader));
+        } finally {
+            reader.close();
         }
     }
 
-    private void openContentDatabase(String identifier, File file) throws SQLException {
+    private void openContentDatabase(String identifier, File file) throws SQLException, IOException {
+        loadTableConfigs(context);
         ConnectionSource source = new AndroidConnectionSource(SQLiteDatabase.openDatabase(
                 file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY));
         connectionSources.add(source);
