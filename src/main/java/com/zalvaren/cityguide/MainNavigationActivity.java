@@ -64,9 +64,10 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
-
+		// Requested before the fragments restored by super.onCreate set up the action bar
 		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_action_bar);
 

@@ -11,11 +11,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.solvirio.compat.DownloadManager;
 import com.zalvaren.cityguide.data.UpdateManager;
 import com.zalvaren.cityguide.ui.SplashScreen;
+import com.zalvaren.cityguide.ui.adapters.MainNavigationPageAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,17 +82,41 @@ public class AppDriver {
      * Draws a window's view, e.g. a dialog's, at the fixed size into target/screens/NAME.png.
      */
     public static File screenshot(View decor, String name) throws IOException {
-        decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, WIDTH, HEIGHT);
-        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(decor);
         File file = new File("target/screens", name + ".png");
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    private static Bitmap draw(View decor) {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, WIDTH, HEIGHT);
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * Taps the tab as a person does and draws frames, as a device does, until the pager has
+     * scrolled there and let go of the pages out of its reach.
+     */
+    public static void selectTab(MainNavigationActivity activity, int tab) throws Exception {
+        activity.getSupportActionBar().setSelectedNavigationItem(tab);
+        for (int i = 0; i < 3; i++) {
+            waitFor(() -> false, 400);
+            draw(activity.getWindow().getDecorView());
+        }
+        waitFor(() -> false, 200);
+    }
+
+    /** The fragment the pager shows in the tab. */
+    public static Fragment page(MainNavigationActivity activity, int tab) {
+        return ((MainNavigationPageAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter())
+                .getActiveFragment(tab);
     }
 
     /**

@@ -409,6 +409,12 @@ public class MapMainFragment extends OSMFragment implements CityAppFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        this.shakeListener.resume();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         this.shakeListener.pause();
@@ -589,13 +595,6 @@ public class MapMainFragment extends OSMFragment implements CityAppFragment {
                 // completes the database query already running.
                 if(isCancelled())
                     return null;
-
-                // The "events" explore database is skipped, so events never appear in map search
-                // results.
-                if(key.equals("events")) {
-                    continue;
-                }
-
 
                 List<Item> lst = application.getDataManager().searchForItemsInDb(key, filter);
                 exploreList.addAll(lst);

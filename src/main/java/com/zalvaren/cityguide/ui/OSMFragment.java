@@ -137,8 +137,11 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
 
         disableShowMyLocation();
         // The map position is saved before pausing so onResume and refreshMapInternal can restore
-        // the same view after the map view is released or recreated.
-        storedMapPosition = mapView.getMapPosition().getMapPosition();
+        // the same view after the map view is released or recreated. The map screen of a
+        // neighbouring tab may have taken the map view already.
+        if (mapView != null) {
+            storedMapPosition = mapView.getMapPosition().getMapPosition();
+        }
 
         // remember current status to apply it again on resume
         resumeMyLocation = isLocationServiceEnabled();
@@ -170,11 +173,30 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
     @Override
     public void onResume() {
         super.onResume();
+        prepareMapView();
+
+        // Only the fragment currently shown in MainNavigationActivity redraws its map; the refresh
+        // is posted and runs after setRunning below.
+        if (isFragmentVisible()) {
+            refreshMap();
+        }
+
+        // restore location Service if before paused
+        setLocationService(resumeMyLocation, true);
+
+        mHandler.setRunning();
+    }
+
+    /**
+     * Called from onResume, and from requestRefresh after the map screen of a neighbouring tab
+     * has taken the map view away.
+     */
+    private void prepareMapView() {
         // check if the Map is already initialzed. If not, do here.
         if (mapView == null) {
             // The map view comes from a shared generator. The release callback detaches it from
             // its parent, removes this fragment's overlay and clears the field, so the next
-            // onResume builds a new one.
+            // onResume or requestRefresh builds a new one; the map work posted meanwhile waits.
             mapView = MapViewGenerator.getNewInstance(ctx, new MapViewGenerator.MapViewRelease() {
                 @Override
                 public void onMapRelease() {
@@ -191,6 +213,7 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
                     mapView.destroyDrawingCache();
                     mapView.destroy();
                     mapView = null;
+                    mHandler.setPaused();
 
                 }
             });
@@ -201,18 +224,8 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
             mapView.setCheckMapBoarders(true);
             mapView.getMapScaleBar().setShowMapScaleBar(showScaleBar);
             mapView.getMapScaleBar().setImperialUnits(unit == Unit.Miles);
+            mHandler.setRunning();
         }
-
-        // Only the fragment currently shown in MainNavigationActivity redraws its map; the refresh
-        // is posted and runs after setRunning below.
-        if (isFragmentVisible()) {
-            refreshMap();
-        }
-
-        // restore location Service if before paused
-        setLocationService(resumeMyLocation, true);
-
-        mHandler.setRunning();
     }
 
     @Override
@@ -819,10 +832,10 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
         // runs this method again once the size is known; for now the map is only centered and zoom
         // stays at the minimum.
         if (viewHeight != 0 && viewWidth != 0) {
-            while (true) {
+            while (zoom < mapView.getMapZoomControls().getZoomLevelMax()) {
                 // Ground resolution is meters per pixel at this latitude and is about halved at
-                // each zoom step, so width times resolution is the ground span the view shows. The
-                // loop has no upper zoom limit; the break comes only when the box no longer fits.
+                // each zoom step, so width times resolution is the ground span the view shows. A
+                // box of one point fits at every zoom, so the map's deepest zoom ends the loop.
                 double groundResolution = MercatorProjection.calculateGroundResolution(mapView.getMapPosition().getMapCenter().getLatitude(), (byte) (zoom + 1));
 
 
@@ -1151,6 +1164,7 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
     public void requestRefresh(CityAppFragment.RefreshType type) {
         super.requestRefresh(type);
         updateLocationIcon();
+        prepareMapView();
         // The tile cache is cleared so tiles are drawn again after the refresh.
         mapView.getInMemoryTileCache().destroy();
         refreshMap();

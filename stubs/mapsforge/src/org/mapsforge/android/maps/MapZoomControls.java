@@ -15,7 +15,7 @@ public final class MapZoomControls {
 		return ZOOM_LEVEL_MIN;
 	}
 
-	byte getZoomLevelMax() {
+	public byte getZoomLevelMax() {
 		return ZOOM_LEVEL_MAX;
 	}
 }
