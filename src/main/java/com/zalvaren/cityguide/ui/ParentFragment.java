@@ -314,6 +314,11 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 
 	@Override
 	public void onTabUnselect() {
-
+		if (isAdded()) {
+			ChildFragment<?> fragment = currentActiveChild;
+			if (fragment instanceof CityAppFragment) {
+				((CityAppFragment) fragment).onTabUnselect();
+			}
+		}
 	}
 }

@@ -536,6 +536,11 @@ public class TourMapFragment extends OSMFragment {
 		// back presses are not handled here
 		return false;
 	}
+
+	@Override
+	public void onTabUnselect() {
+		stopAudioPlayback();
+	}
 	
 	@Override
 	boolean showLocationButton() {

@@ -26,6 +26,7 @@ import com.zalvaren.cityguide.ui.adapters.TourItemsAdapter;
 import com.zalvaren.cityguide.ui.helper.TourFragmentConfig;
 import com.zalvaren.cityguide.ui.helper.TourFragmentConfig.TourFragmentType;
 import com.zalvaren.cityguide.ui.map.MapHelper;
+import com.zalvaren.cityguide.ui.map.SightseeSpot;
 import com.zalvaren.cityguide.util.Unit;
 
 import java.util.ArrayList;
@@ -212,9 +213,12 @@ public class TourOverviewFragment extends OSMFragment {
 				+ getActivity().getResources().getString(
 						R.string.num_tour_stops));
 
-		// setup item listing
+		// setup item listing, and the stops for the map
 		List<String> items = new ArrayList<String>();
+		List<SightseeSpot> spots = new ArrayList<SightseeSpot>();
 		for (WayPoint p : tour.waypoints) {
+			spots.add(new SightseeSpot(new GeoPoint(p.latitude, p.longitude), p.title, "",
+					items.size(), SightseeSpot.SpotType.WaySpot));
 			items.add(p.title);
 		}
 		TourItemsAdapter adapter = new TourItemsAdapter(CityGuideApplication
@@ -241,6 +245,7 @@ public class TourOverviewFragment extends OSMFragment {
 
 		// Must run after map has been added to the header, since it draws the route into that map.
 		setWayPoints(ways, true);
+		setTourSpots(spots);
 
 		zoomToLastWay();
 
