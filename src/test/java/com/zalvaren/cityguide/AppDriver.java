@@ -107,10 +107,10 @@ public class AppDriver {
     public static void selectTab(MainNavigationActivity activity, int tab) throws Exception {
         activity.getSupportActionBar().setSelectedNavigationItem(tab);
         for (int i = 0; i < 3; i++) {
-            waitFor(() -> false, 400);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             draw(activity.getWindow().getDecorView());
         }
-        waitFor(() -> false, 200);
+        waitFor(() -> false, 500);
     }
 
     /** The fragment the pager shows in the tab. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.zalvaren.cityguide.R;
 import com.zalvaren.cityguide.ui.map.Balloon;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,17 @@ public class TourTabTest {
         return stop;
     }
 
+    private static void assertElapsed(View player, String time) throws Exception {
+        assertTrue(AppDriver.waitFor(() -> time.equals(text(player, R.id.audio_text_elapsed_time)), 5000));
+    }
+
+    /** The audio stands: its time does not move for two seconds. */
+    private static void assertStill(View player) {
+        String time = text(player, R.id.audio_text_elapsed_time);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(time, text(player, R.id.audio_text_elapsed_time));
+    }
+
     private static void step(TourMapFragment map, int arrow) throws Exception {
         Balloon.tap(map.mapView, map.getCurrentFocussedSpot().title, arrow);
         AppDriver.waitFor(() -> false, 300);
@@ -141,30 +154,24 @@ public class TourTabTest {
         assertFalse(picture.isShowing());
 
         map.getView().findViewById(R.id.button_line_button3).performClick();
-        AppDriver.waitFor(() -> false, 1500);
         View player = map.getView();
+        assertElapsed(player, "0:01");
         assertEquals("1:05", text(player, R.id.audio_text_remaining_time));
-        assertEquals("0:01", text(player, R.id.audio_text_elapsed_time));
         AppDriver.screenshot(activity, "tours-6-audio");
         player.findViewById(R.id.audio_button_image).performClick();
-        AppDriver.waitFor(() -> false, 1500);
-        assertEquals("0:01", text(player, R.id.audio_text_elapsed_time));
+        assertStill(player);
 
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.audio_progress_bar);
         float middle = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
         long time = SystemClock.uptimeMillis();
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, middle, 5, 0));
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, middle, 5, 0));
-        AppDriver.waitFor(() -> false, 300);
-        assertEquals("0:32", text(player, R.id.audio_text_elapsed_time));
+        assertElapsed(player, "0:32");
         player.findViewById(R.id.audio_button_image).performClick();
-        AppDriver.waitFor(() -> false, 1200);
-        assertEquals("0:33", text(player, R.id.audio_text_elapsed_time));
+        assertElapsed(player, "0:33");
 
         AppDriver.selectTab(activity, 0);
-        String left = text(player, R.id.audio_text_elapsed_time);
-        AppDriver.waitFor(() -> false, 2000);
-        assertEquals(left, text(player, R.id.audio_text_elapsed_time));
+        assertStill(player);
 
         // the tours and the map tab are made again side by side and take turns with the one map
         AppDriver.selectTab(activity, 3);
