@@ -248,7 +248,11 @@ public class UpdateManager
 			if (!dest.exists())
 			{
 				dest.getParentFile().mkdirs();
-				return src.renameTo(dest);  // simple move.
+				if (src.renameTo(dest))
+				{
+					return true;  // simple move.
+				}
+				// the update of another archive, unpacked at the same time, made it meanwhile
 			}
 
 			String[] list = src.list();
