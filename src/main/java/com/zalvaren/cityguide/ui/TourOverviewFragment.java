@@ -257,7 +257,7 @@ public class TourOverviewFragment extends OSMFragment {
 
 		String dist = String.format(
 				Locale.getDefault(),
-				"%.1f %s",
+				"%.1f%s",
 				unit == Unit.Kilometers ? tmpLength : MapHelper
 						.kilometersToMiles(tmpLength),
 				unit == Unit.Kilometers ? " km" : " mi");

@@ -123,6 +123,7 @@ public class TourTabTest {
         TourOverviewFragment overview = (TourOverviewFragment) pick(2);
         assertEquals("Old Town Walk", activity.getSupportActionBar().getTitle());
         assertEquals("5 stops", text(overview.getView(), R.id.tour_number_spots));
+        assertEquals("3.5 km", text(overview.getView(), R.id.tour_distance));
         assertEquals(2 + 5, ((ListView) overview.getView().findViewById(R.id.drill_down_list_view)).getCount());
         // the route's start and end, and the five stops
         assertEquals(7, overview.getAllSpotsOnMap().size());
