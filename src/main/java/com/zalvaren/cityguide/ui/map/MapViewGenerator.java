@@ -1,15 +1,13 @@
 package com.zalvaren.cityguide.ui.map;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.zalvaren.cityguide.CityGuideApplication;
+import com.zalvaren.cityguide.data.UpdateManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.map.reader.FileOpenResult;
@@ -30,8 +28,6 @@ public final class MapViewGenerator {
 	public interface MapViewRelease {
 		void onMapRelease();
 	}
-
-	private static final String TAG = MapViewGenerator.class.getName();
 
 	/** Name of the map asset and of its copy in the files directory. */
 	static final String MAP_FILE_NAME = "lakeview.map";
@@ -71,7 +67,7 @@ public final class MapViewGenerator {
 			mapView.destroy();
 			throw new IllegalStateException("cannot open the map file " + mapFile + ": " + result.getErrorMessage());
 		}
-		mapView.setTextScale(getStoredTextScale());
+		mapView.setTextScale(CityGuideApplication.getInstance().getMapTextScale());
 
 		currentMapView = mapView;
 		currentRelease = release;
@@ -90,42 +86,13 @@ public final class MapViewGenerator {
 	}
 
 	/**
-	 * The copy of the map asset in the files directory, made on first use. The copy is written to
-	 * a temporary file first, so an interrupted copy is never taken for the map.
+	 * The copy of the map asset in the files directory, made on first use.
 	 */
 	private static File prepareMapFile(Context ctx) throws IOException {
 		File mapFile = new File(ctx.getFilesDir(), MAP_FILE_NAME);
-		if (mapFile.isFile() && mapFile.length() > 0) {
-			return mapFile;
+		if (!mapFile.isFile()) {
+			UpdateManager.copyInputStream(ctx.getAssets().open(MAP_FILE_NAME), new FileOutputStream(mapFile));
 		}
-		File partFile = new File(ctx.getFilesDir(), MAP_FILE_NAME + ".part");
-		InputStream in = ctx.getAssets().open(MAP_FILE_NAME);
-		try {
-			OutputStream out = new FileOutputStream(partFile);
-			try {
-				byte[] buffer = new byte[16384];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-		if (!partFile.renameTo(mapFile)) {
-			partFile.delete();
-			throw new IOException("cannot rename " + partFile + " to " + mapFile);
-		}
-		Log.d(TAG, "Copied map asset to " + mapFile);
 		return mapFile;
-	}
-
-	/** The map text scale from the settings; 1 while the application is not there. */
-	private static float getStoredTextScale() {
-		CityGuideApplication application = CityGuideApplication.getInstance();
-		float scale = application != null ? application.getMapTextScale() : 1f;
-		return scale > 0 ? scale : 1f;
 	}
 }
