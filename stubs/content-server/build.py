@@ -33,13 +33,14 @@ SCHEMA = {  # the tables as ORMLite creates them from the app's entities
     "booking_addresses": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `address` VARCHAR , `item_id` integer %s )" % REF,
     "prices": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `key` VARCHAR , `value` VARCHAR , `item_id` integer %s )" % REF,
     "tours": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `title` VARCHAR , `description` VARCHAR , `image` VARCHAR )",
-    "routepoints": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `tour_id` integer references levels(`id`) on update "
+    "routepoints": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `tour_id` integer references tours(`id`) on update "
                    "cascade on delete cascade , `latitude` DOUBLE PRECISION , `longitude` DOUBLE PRECISION , "
                    "`elevation` DOUBLE PRECISION , `sort_order` INTEGER )",
-    "waypoints": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `tour_id` integer references levels(`id`) on update "
+    "waypoints": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `tour_id` integer references tours(`id`) on update "
                  "cascade on delete cascade , `title` VARCHAR , `latitude` DOUBLE PRECISION , `longitude` DOUBLE "
                  "PRECISION , `description` VARCHAR , `audio` VARCHAR , `sort_order` INTEGER )",
-    "waypoint_images": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `waypoint_id` integer %s , `filename` VARCHAR )" % REF,
+    "waypoint_images": "(`id` INTEGER PRIMARY KEY AUTOINCREMENT , `waypoint_id` integer references waypoints(`id`) "
+                       "on update cascade on delete cascade , `filename` VARCHAR )",
 }
 INDEXES = {"levels": "CREATE INDEX `levels_parent_idx` ON `levels` ( `parent_id` );\n",
            "items": "CREATE INDEX `items_title_idx` ON `items` ( `title` );\n"}

@@ -455,7 +455,7 @@ public abstract class CityGuideApplication extends Application implements Locati
             float currentScale = Float.valueOf(scales[i]);
             // A strict < 0.5 here, while getClosestScale uses <= 0.5, so a value exactly halfway
             // between two entries is matched differently. With no match, index 0 is returned.
-            if (Math.abs(currentScale - mapTextScale) < 0.5) {
+            if (Math.abs(currentScale - getMapTextScale()) < 0.5) {
                 return i;
             }
         }

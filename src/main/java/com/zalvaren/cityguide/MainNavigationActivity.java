@@ -452,6 +452,11 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			}
 		};
 		getSupportActionBar().setSelectedNavigationItem(2);
+		// Selecting the tab already shown fires onTabReselected only, so the callback runs here.
+		if (tabSwitchedCb != null) {
+			tabSwitchedCb.onTabSwitched();
+			tabSwitchedCb = null;
+		}
 	}
 
 	public void requestTab(final int tabId) {

@@ -66,8 +66,8 @@ public class SettingsTest {
         assertEquals(Unit.Miles, restarted.getDistanceUnit());
         assertEquals(UpdatePeriod.Weekly, restarted.getUpdatePeriod());
         assertEquals(1234567890L, restarted.getLastUpdateCheckTimestamp());
-        assertEquals(2.5f, restarted.getMapTextScale(), 0);
         assertEquals(3, restarted.getIndexInMapScaleFactors());
+        assertEquals(2.5f, restarted.getMapTextScale(), 0);
         assertEquals(LibraryConstants.TAB_TOUR, restarted.getLastTab());
         assertEquals(Locale.GERMAN, restarted.getApplicationLanguage().getLocale());
         assertEquals(DE, restarted.getApplicationLanguage().getServerMasterWithPath());

@@ -1,10 +1,15 @@
 package com.zalvaren.cityguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+
+import com.zalvaren.cityguide.ui.SplashScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: the launcher's SplashScreen leads to MainNavigationActivity and its five tabs.
@@ -48,5 +55,15 @@ public class StartTest {
         assertEquals(LibraryConstants.TAB_ID_DISCOVER, pager.getCurrentItem());
         pager.setCurrentItem(LibraryConstants.TAB_ID_INFO);
         assertEquals(LibraryConstants.TAB_ID_INFO, actionBar.getSelectedNavigationIndex());
+        // the check for content at start ends here, not in a later test
+        assertTrue(AppDriver.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()), 20000));
+    }
+
+    @Test
+    public void theSplashLeftWhileLoadingStillLeadsOnWhenItIsBack() throws Exception {
+        final ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause().stop().restart().resume();
+        assertTrue(AppDriver.waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 20000));
     }
 }

@@ -13,11 +13,7 @@ public class RoutePoint {
     @DatabaseField(generatedId = true)
     int id;
 
-    /**
-     * The constraint names levels, not tours, so the database cascades from levels while the Java
-     * type is Tour.
-     */
-    @DatabaseField(columnDefinition = "integer references levels(`id`) on update cascade on delete cascade",
+    @DatabaseField(columnDefinition = "integer references tours(`id`) on update cascade on delete cascade",
             foreign = true, columnName = "tour_id", foreignAutoRefresh = true)
     public Tour tour;
     @DatabaseField

@@ -274,12 +274,18 @@ public class UpdateManager
 			// Copy the bits from input stream to output stream
 			byte[] buf = new byte[1024];
 			int len;
-			while ((len = in.read(buf)) > 0)
+			try
 			{
-				out.write(buf, 0, len);
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
+			finally
+			{
+				in.close();
+				out.close();
+			}
 		}
 		
 		return true;
@@ -299,13 +305,18 @@ public class UpdateManager
 		   byte[] buffer = new byte[1024];
 		   int len;
 
-		   while((len = in.read(buffer)) >= 0)
+		   try
 		   {
-		      out.write(buffer, 0, len);
+			   while((len = in.read(buffer)) >= 0)
+			   {
+			      out.write(buffer, 0, len);
+			   }
 		   }
-
-		   in.close();
-		   out.close();
+		   finally
+		   {
+			   in.close();
+			   out.close();
+		   }
 		}
 	   
 		public static boolean deleteDir(File dir)

@@ -14,11 +14,8 @@ public class WayPoint {
 
     @DatabaseField(generatedId = true)
     int id;
-    /**
-     * Points at levels in the constraint, like RoutePoint, though the field is a Tour.
-     */
     @DatabaseField(columnDefinition =
-            "integer references levels(`id`) on update cascade on delete cascade", foreign = true,
+            "integer references tours(`id`) on update cascade on delete cascade", foreign = true,
             columnName = "tour_id", foreignAutoRefresh = true)
     public Tour tour;
     @DatabaseField

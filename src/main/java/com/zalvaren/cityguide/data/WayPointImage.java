@@ -12,11 +12,7 @@ public class WayPointImage {
     @DatabaseField(generatedId = true)
     int id;
 
-    /**
-     * The constraint refers to items, so the database checks waypoint_id against items ids, not
-     * waypoints.
-     */
-    @DatabaseField(columnDefinition = "integer references items(`id`) on update cascade on delete cascade",
+    @DatabaseField(columnDefinition = "integer references waypoints(`id`) on update cascade on delete cascade",
             index = true, foreign = true, foreignAutoRefresh = true, columnName = "waypoint_id")
     public WayPoint waypoint;
     @DatabaseField

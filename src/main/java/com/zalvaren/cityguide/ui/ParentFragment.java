@@ -101,7 +101,8 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 	}
 
 	public void replaceTopFragment(ChildFragment<?> childFragment, T newChildConfig) {
-		if (isAdded()) {
+		// While paused nothing is replaced, so the top config stays.
+		if (isAdded() && !isPaused) {
 			// Assumes a non-empty stack; pop on an empty Stack throws EmptyStackException.
 			childStack.pop();
 			pushChildFragment(childFragment, newChildConfig);
@@ -272,7 +273,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			// The last stack entry is never left popped: with one entry, Up returns false and the
-			// entry is not restored, so the stack ends empty.
+			// entry is put back.
 			ret = ((CityAppFragment) fragment).onUpPressed();
 			if (!ret) {
 				if (!childStack.isEmpty()) {
@@ -287,6 +288,8 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 							childStack.push(topObject);
 						}
 						ret = true;
+					} else {
+						childStack.push(topObject);
 					}
 				}
 			} else {

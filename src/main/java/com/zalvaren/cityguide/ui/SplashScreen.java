@@ -57,6 +57,7 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		mCounter = 0;
 		// Loading the language and data manager runs off the main thread while the splash image is
 		// shown.
 		mSplash = new AsyncTask<Void, Void, Void>() {
@@ -85,8 +86,13 @@ public class SplashScreen extends Activity {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the timer's thread, not the main thread.
-				startApp();
+				// Runs on the timer's thread, so startApp is handed to the main thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						startApp();
+					}
+				});
 			}
 		}, 2000);
 
@@ -102,7 +108,7 @@ public class SplashScreen extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// MIN_VALUE keeps the counter far below 1, so any late timer or task call can no longer
-		// start the app after pause.
+		// start the app after pause; onStart counts from 0 again.
 		mCounter = Integer.MIN_VALUE;
 		mSplash.cancel(true);
 		mTimer.cancel();

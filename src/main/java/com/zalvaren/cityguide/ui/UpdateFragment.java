@@ -101,6 +101,9 @@ public class UpdateFragment extends ChildFragment<MoreFragmentConfig.MoreFragmen
 							.getAppLightTypeface());
 				}
 			}
+			if (query != null) {
+				query.close();
+			}
 			if (UpdateService.checkUpdateInProgress()) {
 				handler.postDelayed(this, 1000);
 			}
@@ -355,6 +358,8 @@ public class UpdateFragment extends ChildFragment<MoreFragmentConfig.MoreFragmen
 	public void onDestroy() {
 		super.onDestroy();
 		UpdateService.unregisterUpdateNotifier(this);
+		// An update started after the view went posts a poll that onDestroyView didn't remove.
+		handler.removeCallbacks(updateProgressRunnable);
 	}
 
 	@Override

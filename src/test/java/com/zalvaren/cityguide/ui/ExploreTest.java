@@ -236,6 +236,29 @@ public class ExploreTest {
         assertRows("Willow Island");
     }
 
+    @Test
+    public void backAtTheTopKeepsTheTopAndTheTabsComeBackWithTheScreen() throws Exception {
+        assertRows("Events", "Hotels", "Sights");
+        activity.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap("Sights");
+        assertRows("Museums", "Churches", "Parks");
+        activity.onBackPressed();
+        assertRows("Events", "Hotels", "Sights");
+        assertTrue(exit == ShadowAlertDialog.getLatestAlertDialog());
+
+        activity.showItemScreenForItem(305);
+        awaitDetail("Grand Hotel Lakeview");
+
+        select(LibraryConstants.TAB_ID_TOUR);
+        CharSequence tours = activity.getSupportActionBar().getTitle();
+        controller.recreate();
+        activity = controller.get();
+        select(LibraryConstants.TAB_ID_TOUR);
+        assertEquals(tours, activity.getSupportActionBar().getTitle());
+    }
+
     private void start(int tab) throws Exception {
         controller = Robolectric.buildActivity(MainNavigationActivity.class).setup();
         activity = controller.get();

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import com.zalvaren.cityguide.CityGuideApplication;
 import com.zalvaren.cityguide.ContentServer;
 import com.zalvaren.cityguide.MainNavigationActivity;
 import com.zalvaren.cityguide.R;
+import com.zalvaren.cityguide.data.UpdateManager;
 import com.zalvaren.cityguide.ui.helper.UpdateService;
 import com.zalvaren.cityguide.util.UpdatePeriod;
 
@@ -97,6 +100,12 @@ public class UpdateAndMoreTest {
         assertTrue(AppDriver.waitFor(() -> text(page(activity, MoreParentFragment.class)
                 .findViewById(R.id.update_progress)).endsWith("downloaded"), 10000));
         settle(activity, "update-downloading");
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MoreParentFragment) {
+                Fragment updateScreen = fragment.getChildFragmentManager().findFragmentById(R.id.child);
+                assertTrue(((Cursor) ReflectionHelpers.getField(updateScreen, "query")).isClosed());
+            }
+        }
         View more = page(activity, MoreParentFragment.class);
         assertEquals(app.getString(R.string.cancel_updates), text(more.findViewById(R.id.check_now)));
         assertTrue(activity.getSupportActionBar().getCustomView().isShown());
@@ -176,6 +185,18 @@ public class UpdateAndMoreTest {
         AppDriver.screenshot(failed.getWindow().getDecorView(), "update-failed");
         assertEquals(app.getString(R.string.update_failed_title), text(shadowOf(failed).getCustomTitleView()));
         assertFalse(UpdateService.checkUpdateInProgress());
+
+        // the download can't start: no folder can be made for it
+        page(activity, MoreParentFragment.class).findViewById(R.id.check_now).performClick();
+        offer = offer(failed);
+        File files = new File(Environment.getExternalStorageDirectory(), "Cityguide");
+        assertTrue(UpdateManager.deleteDir(files) && files.createNewFile());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> false, 300);
+        assertFalse(UpdateService.checkUpdateInProgress());
+        assertEquals(app.getString(R.string.update_failed_title),
+                text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView()));
+        assertEquals(app.getString(R.string.check_now), text(page(activity, MoreParentFragment.class).findViewById(R.id.check_now)));
     }
 
     @Test

@@ -38,6 +38,8 @@ public class MainNavigationPageAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Object fragment = super.instantiateItem(container, position);
+		// A fragment the pager restored from saved state comes without getItem().
+		currentFragmentList[position] = (Fragment) fragment;
 		try {
 			// Reads the restored state bundle of the fragment through reflection on the support
 			// library's private field, so it breaks if that field is renamed; any failure is only
@@ -99,7 +101,7 @@ public class MainNavigationPageAdapter extends FragmentStatePagerAdapter {
 		}
 
 		// Each call replaces the stored reference, so the slot always holds the newest fragment
-		// built for that tab, not one the pager restored from saved state.
+		// built for that tab; instantiateItem() stores one restored from saved state.
 		currentFragmentList[position] = mainFragment;
 
 		return currentFragmentList[position];

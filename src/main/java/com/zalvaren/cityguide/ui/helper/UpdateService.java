@@ -75,8 +75,8 @@ public class UpdateService {
 	static void doUpdate(UpdateManager.DataConfig outData, Activity activity) {
 		// The configuration is stored and the flag raised before the download starts, so a
 		// completion broadcast that arrives early already sees an update in progress and a
-		// non-null configuration. If the download call throws, the flag stays set and notifiers
-		// have already been told the update started.
+		// non-null configuration. If the download call throws, the update fails as a failed
+		// download does.
 		try {
 			mUpdates = outData;
 			setUpdateInProgress(true);
@@ -96,6 +96,12 @@ public class UpdateService {
 			UpdateManager.downloadUpdate(activity, outData);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handleUpdateFailed(activity);
+			synchronized (notifierList) {
+				for (UpdateNotifier notifier : notifierList) {
+					notifier.updateFailed();
+				}
+			}
 		}
 	}
 
