@@ -374,8 +374,8 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
 
     /**
      * When location display is on, the overlay is kept and only the position marker is added back,
-     * so the location circle stays. Otherwise the overlay reference is dropped, though it stays in
-     * the map view's overlay list, and prepareSpots creates a fresh one.
+     * so the location circle stays. Otherwise the overlay is taken off the map view, and
+     * prepareSpots creates a fresh one. The routes are dropped, so no refresh draws them again.
      */
     private void clearMapInternal() {
         if (spotOverlay != null) {
@@ -385,10 +385,12 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
             if( locationServiceEnabled){
                 spotOverlay.addItem(myPositionItem);
             }else{
+                mapView.getOverlays().remove(spotOverlay);
                 spotOverlay = null;
             }
         }
         sightseeOverlaySpots.clear();
+        wayContainerList.clear();
 
     }
 
@@ -582,6 +584,7 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
     private void prepareWay() {
 
         if (!wayContainerList.isEmpty()) {
+            spotOverlay.setWay(null);
             for (WayContainer container : wayContainerList) {
                 setupWay(container);
             }
@@ -592,8 +595,8 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
 
     /**
      * Nothing is drawn while no overlay exists; prepareWay runs this again on the next refresh.
-     * Each call to setWay replaces the previous way, so the last segment set is the one that
-     * stays.
+     * Each call to setWay adds a way with the paint set before it, so every segment of every
+     * container is drawn; prepareWay removes the ways drawn before.
      */
     private void setupWay(WayContainer wayContainer) {
         if (spotOverlay != null) {
@@ -683,8 +686,8 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
             }
         }
 
-        // Each call appends one container and never removes any. prepareWay draws every stored
-        // container, and zoomToLastWay uses only the bounding box of the newest one.
+        // Each call appends one container; only clearMap removes them. prepareWay draws every
+        // stored container, and zoomToLastWay uses only the bounding box of the newest one.
         container.bb = new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
         wayContainerList.add(container);
         // Dropping the focus keeps the next refresh from reopening a balloon and recentering away

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -282,5 +285,52 @@ public class MapTabTest {
         map.zoomToLastWay();
         AppDriver.waitFor(() -> false, 300);
         assertMap(map, 20, 45.0552, 10.0748);
+    }
+
+    /** Whether the map draws a way from a to b: some pixel on the line between them is blue. */
+    private static boolean drawn(MapMainFragment map, GeoPoint a, GeoPoint b) {
+        Bitmap bitmap = Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        map.mapView.draw(new Canvas(bitmap));
+        Point from = map.mapView.getProjection().toPixels(a, null);
+        Point to = map.mapView.getProjection().toPixels(b, null);
+        int steps = Math.max(Math.abs(to.x - from.x), Math.abs(to.y - from.y));
+        for (int i = 0; i <= steps; i++) {
+            int pixel = bitmap.getPixel(from.x + (to.x - from.x) * i / steps, from.y + (to.y - from.y) * i / steps);
+            if (Color.blue(pixel) > Color.red(pixel) + 60) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static final GeoPoint WEST_NORTH = new GeoPoint(45.05, 10.04);
+    private static final GeoPoint EAST_NORTH = new GeoPoint(45.05, 10.08);
+    private static final GeoPoint WEST_SOUTH = new GeoPoint(45.03, 10.04);
+    private static final GeoPoint EAST_SOUTH = new GeoPoint(45.03, 10.08);
+
+    @Test
+    public void everyWayOfEveryRouteIsDrawn() throws Exception {
+        MapMainFragment map = map(start());
+        map.setWayPoints(Arrays.asList(Arrays.asList(WEST_NORTH, EAST_NORTH), Arrays.asList(WEST_SOUTH, EAST_SOUTH)), false);
+        map.setWayPoints(Arrays.asList(Arrays.asList(WEST_NORTH, WEST_SOUTH)), false);
+        map.refreshMap();
+        AppDriver.waitFor(() -> false, 300);
+        assertTrue(drawn(map, WEST_NORTH, EAST_NORTH));
+        assertTrue(drawn(map, WEST_SOUTH, EAST_SOUTH));
+        assertTrue(drawn(map, WEST_NORTH, WEST_SOUTH));
+        assertFalse(drawn(map, EAST_NORTH, EAST_SOUTH));
+    }
+
+    @Test
+    public void aClearedRouteIsNotDrawnAgain() throws Exception {
+        MapMainFragment map = map(start());
+        map.setWayPoints(Arrays.asList(Arrays.asList(WEST_NORTH, EAST_NORTH)), false);
+        map.refreshMap();
+        AppDriver.waitFor(() -> false, 300);
+        assertTrue(drawn(map, WEST_NORTH, EAST_NORTH));
+        map.clearMap();
+        map.refreshMap();
+        AppDriver.waitFor(() -> false, 300);
+        assertFalse(drawn(map, WEST_NORTH, EAST_NORTH));
     }
 }

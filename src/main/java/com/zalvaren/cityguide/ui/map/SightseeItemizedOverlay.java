@@ -24,8 +24,8 @@ import org.mapsforge.android.maps.overlay.OverlayWay;
 import org.mapsforge.core.model.GeoPoint;
 
 /**
- * The overlay of the map screens: items with their markers, at most one open balloon, one way
- * and a location circle, drawn in the order way, circle, markers, balloon.
+ * The overlay of the map screens: items with their markers, at most one open balloon, ways and
+ * a location circle, drawn in the order ways, circle, markers, balloon.
  * <p>
  * A tap on a marker gives its item the focus (onFocusLost for the item that had it, onFocus for
  * the tapped one) and opens its balloon; items with neither balloon nor SpotTapHandler cannot be
@@ -57,7 +57,8 @@ public class SightseeItemizedOverlay extends ItemizedOverlay<SightseeOverlayItem
 	private final List<SightseeOverlayItem> items = new ArrayList<SightseeOverlayItem>();
 	private SightseeOverlayItem focusedItem;
 
-	private OverlayWay way;
+	private final List<OverlayWay> ways = new ArrayList<OverlayWay>();
+	private final List<Paint[]> wayPaints = new ArrayList<Paint[]>();
 	private Paint wayFill;
 	private Paint wayOutline;
 
@@ -154,13 +155,19 @@ public class SightseeItemizedOverlay extends ItemizedOverlay<SightseeOverlayItem
 		requestRedraw();
 	}
 
-	/** Replaces the way drawn under the markers; null removes it. */
+	/** Adds a way drawn under the markers with the way paints set now; null removes every way. */
 	public void setWay(OverlayWay way) {
-		this.way = way;
+		if (way == null) {
+			ways.clear();
+			wayPaints.clear();
+		} else {
+			ways.add(way);
+			wayPaints.add(new Paint[] {wayFill, wayOutline});
+		}
 		requestRedraw();
 	}
 
-	/** Paints for the way; either may be null to leave that part out. */
+	/** Paints for the ways added next; either may be null to leave that part out. */
 	public void setWayPaint(Paint fill, Paint outline) {
 		wayFill = fill;
 		wayOutline = outline;
@@ -223,8 +230,8 @@ public class SightseeItemizedOverlay extends ItemizedOverlay<SightseeOverlayItem
 
 	@Override
 	protected void drawOverlay(Canvas canvas, Projection projection) {
-		if (way != null) {
-			way.draw(canvas, projection, wayFill, wayOutline);
+		for (int i = 0; i < ways.size(); i++) {
+			ways.get(i).draw(canvas, projection, wayPaints.get(i)[0], wayPaints.get(i)[1]);
 		}
 		if (showLocationCircle) {
 			float x = projection.toScreenX(circleCenter.getLongitude());
