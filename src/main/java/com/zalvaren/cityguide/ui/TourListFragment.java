@@ -49,8 +49,11 @@ public class TourListFragment extends TourChildFragment {
 				
 				// The header view occupies the first adapter positions, so the click position is
 				// shifted back to index into the tour list; a click on the header itself gives a
-				// negative index.
+				// negative index and opens nothing.
 				int listPosition = position - listView.getHeaderViewsCount();				
+				if (listPosition < 0) {
+					return;
+				}
 				Tour tour = (Tour) mTourAdapter.getItem(listPosition);
 				TourOverviewFragment tourFragment = new TourOverviewFragment();
 				tourFragment.setTourId(tour.id);

@@ -77,10 +77,11 @@ public class TourMapFragment extends OSMFragment {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Toast.makeText(getActivity(),"Unable to play file, probably missing the codec", Toast.LENGTH_LONG).show();
 				// Resetting the player and clearing the configured flag keeps resumeAudioPlayback
-				// from starting a player that failed; returning true marks the error handled, so
-				// no completion callback follows.
+				// from starting a player that failed, and the progress updates stop asking it;
+				// returning true marks the error handled, so no completion callback follows.
 				mp.reset();
 				mpIsConfigured = false;
+				stopUpdateProgressBar();
 				return true;
 			}
 		});
@@ -143,8 +144,10 @@ public class TourMapFragment extends OSMFragment {
 			}
 		});
 		setupTabButtons();
-		// Restores the previously focussed spot; this fails if the tour has no waypoints.
-		focusSpot(list.get(getFocussedTourSpot()), true);
+		// Restores the previously focussed spot, if the tour has waypoints.
+		if (!list.isEmpty()) {
+			focusSpot(list.get(getFocussedTourSpot()), true);
+		}
 	}
 
 	@Override
@@ -188,6 +191,13 @@ public class TourMapFragment extends OSMFragment {
 		}
 		
 		stopAudioPlayback();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mp.release();
+		mp = null;
 	}
 
 	@Override
@@ -420,8 +430,8 @@ public class TourMapFragment extends OSMFragment {
 		songCurrentDurationLabel = (TextView) v
 				.findViewById(R.id.audio_text_elapsed_time);
 
-		// start playing
-		if (currentAudioFile.equals(point.audio)) {
+		// start playing; a file not prepared, such as one that failed to load, is loaded again
+		if (currentAudioFile.equals(point.audio) && mpIsConfigured) {
 			resumeAudioPlayback();
 		} else {
 			playAudio(point.audio);
@@ -459,8 +469,9 @@ public class TourMapFragment extends OSMFragment {
 			
 			currentAudioFile = audioFile;
 			// Reset is needed before setDataSource, since the player may still hold a previous
-			// file.
+			// file; until this one is prepared, resumeAudioPlayback does not start it.
 			mp.reset();
+			mpIsConfigured = false;
 			mp.setDataSource(CityGuideApplication.getInstance().getDataManager().getPathToAudioFile(ctx) + audioFile);
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 

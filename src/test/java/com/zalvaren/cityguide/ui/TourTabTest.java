@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,10 +23,13 @@ import com.zalvaren.cityguide.AppDriver;
 import com.zalvaren.cityguide.ContentServer;
 import com.zalvaren.cityguide.MainNavigationActivity;
 import com.zalvaren.cityguide.R;
+import com.zalvaren.cityguide.data.Tour;
+import com.zalvaren.cityguide.ui.adapters.TourAdapter;
 import com.zalvaren.cityguide.ui.map.Balloon;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -47,6 +54,7 @@ public class TourTabTest {
 
     private ContentServer server;
     private MainNavigationActivity activity;
+    private ShadowMediaPlayer player;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +66,11 @@ public class TourTabTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                     new ShadowMediaPlayer.MediaInfo(65000, 10));
         }
+        // a call that the player's state forbids gives an error, as on a device
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            player = shadow;
+        });
     }
 
     @After
@@ -188,6 +201,64 @@ public class TourTabTest {
         View list = tours().getCurrentActiveChild().getView();
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_listview_text).getVisibility());
         assertEquals(activity.getString(R.string.no_tours_available), text(list, R.id.empty_listview_text));
+    }
+
+    @Test
+    public void aTapOnTheListsHeaderOpensNothing() throws Exception {
+        ChildFragment<?> list = tours().getCurrentActiveChild();
+        assertEquals(list, pick(0));
+    }
+
+    @Test
+    public void aRowReusedForATourWithoutPictureGetsNoOtherTourPicture() throws Exception {
+        ListView list = (ListView) tours().getCurrentActiveChild().getView().findViewById(R.id.drill_down_list_view);
+        TourAdapter adapter = new TourAdapter(Arrays.asList((Tour) list.getItemAtPosition(1), new Tour()));
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        ImageView image = (ImageView) row.findViewById(R.id.explore_listview_item_image);
+        Drawable shown = image.getDrawable();
+        AppDriver.waitFor(() -> false, 1000);
+        assertEquals(shown, image.getDrawable());
+    }
+
+    @Test
+    public void aTourWithoutStopsShowsItsRouteOnTheMap() throws Exception {
+        SQLiteDatabase tours = SQLiteDatabase.openDatabase(
+                new File(AppDriver.app().getFilesDir(), "tours.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        tours.execSQL("DELETE FROM waypoints");
+        tours.close();
+        AppDriver.app().refreshDataManager();
+        pick(2);
+        activity.findViewById(R.id.touring_start_action).performClick();
+        AppDriver.waitFor(() -> false, 1000);
+        // the route's start and end
+        assertEquals(2, ((TourMapFragment) tours().getCurrentActiveChild()).getAllSpotsOnMap().size());
+    }
+
+    /** Opens the first stop of the second tour on the map and plays its audio for a second. */
+    private TourMapFragment playFirstStop() throws Exception {
+        pick(2);
+        TourMapFragment map = (TourMapFragment) pick(2);
+        map.getView().findViewById(R.id.button_line_button3).performClick();
+        assertElapsed(map.getView(), "0:01");
+        return map;
+    }
+
+    @Test
+    public void playTappedWhileTheNextStopsAudioIsPreparingPlaysIt() throws Exception {
+        TourMapFragment map = playFirstStop();
+        Balloon.tap(map.mapView, map.getCurrentFocussedSpot().title, Balloon.RIGHT);
+        map.getView().findViewById(R.id.audio_button_image).performClick();
+        assertElapsed(map.getView(), "0:01");
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void anErrorWhilePlayingIsToldOnce() throws Exception {
+        TourMapFragment map = playFirstStop();
+        player.invokeErrorListener(1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -69,10 +69,14 @@ public class TourAdapter extends CGBaseAdapter {
 		categoryView.setTypeface(CityGuideApplication.getInstance().getAppLightBoldTypeface());
 
 		final TextView titleView = (TextView) content.findViewById(R.id.explore_listview_item_title);
-		// With a null title the recycled row keeps the previous tour's text.
+		// With a null title the recycled row's text is cleared.
 		if (tour.title != null)
 		{
 			titleView.setText(tour.title);
+		}
+		else
+		{
+			titleView.setText("");
 		}
 		titleView.setMaxLines(1);
 		titleView.setTypeface(CityGuideApplication.getInstance().getAppLightTypeface());
@@ -84,16 +88,22 @@ public class TourAdapter extends CGBaseAdapter {
 			// not appear in the list.
 			subtextView.setText(Html.fromHtml(tour.description).toString());
 		}
+		else
+		{
+			subtextView.setText("");
+		}
 		subtextView.setSingleLine(false);
 		subtextView.setMaxLines(2);
 		subtextView.setTypeface(CityGuideApplication.getInstance().getAppLightTypeface());
 
 		final ImageView imgView = (ImageView) content.findViewById(R.id.explore_listview_item_image);
-		// No image path: the spinner is hidden, but the ImageView keeps whatever bitmap the
-		// recycled row showed before.
+		// No image path: the spinner is hidden, and the recycled row's bitmap and loading task are
+		// dropped, so a load still running for the row's previous tour does not show its image.
 		if (tour.image == null || tour.image.length() <= 0)
 		{
 			content.findViewById(R.id.explore_listview_item_progress).setVisibility(View.INVISIBLE);
+			imgView.setTag(null);
+			imgView.setImageResource(R.drawable.transparent_icon);
 		}
 		else
 		{
