@@ -503,14 +503,15 @@ public class MapMainFragment extends OSMFragment implements CityAppFragment {
             SightseeSpot focuedSpot = savedInstanceState.getParcelable("getFocussedSpot");
             focusSpot(focuedSpot, false);
         }
-        // If the bundle holds no position keys these reads return 0, and the map is moved to
-        // latitude 0, longitude 0 at zoom level 0.
-        byte zoomLevel= savedInstanceState.getByte("zoomLevel");
-        int latitude = savedInstanceState.getInt("positionLat");
-        int longitude= savedInstanceState.getInt ("positionLon");
+        // If the bundle holds no position keys, the map keeps its position.
+        if(savedInstanceState.containsKey("zoomLevel")) {
+            byte zoomLevel= savedInstanceState.getByte("zoomLevel");
+            int latitude = savedInstanceState.getInt("positionLat");
+            int longitude= savedInstanceState.getInt ("positionLon");
 
-        MapPosition currentMapPosition = new MapPosition(new GeoPoint(latitude, longitude), zoomLevel);
-        setCurrentMapPosition(currentMapPosition);
+            MapPosition currentMapPosition = new MapPosition(new GeoPoint(latitude, longitude), zoomLevel);
+            setCurrentMapPosition(currentMapPosition);
+        }
     }
 
 

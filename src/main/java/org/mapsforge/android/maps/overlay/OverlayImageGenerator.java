@@ -2,6 +2,7 @@ package org.mapsforge.android.maps.overlay;
 
 import android.graphics.Bitmap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,10 +25,10 @@ public class OverlayImageGenerator {
 	}
 	
 	/**
-	 * Guarded by its own monitor in create, resize and getBitmap; the getters below read it
-	 * without the lock.
+	 * Guarded by its own monitor in create, resize and getBitmap; the getters below take the same
+	 * monitor through the synchronized map.
 	 */
-	static Map<String,ImageContainer> images = new HashMap<String, ImageContainer>();
+	static Map<String,ImageContainer> images = Collections.synchronizedMap(new HashMap<String, ImageContainer>());
 	static int maxHeight = 1;
 	static int maxWidth = 1;
 	
