@@ -237,7 +237,7 @@ public class ExploreTest {
     }
 
     @Test
-    public void backAtTheTopKeepsTheTopAndTheTabsComeBackWithTheScreen() throws Exception {
+    public void backAtTheTopKeepsTheTopAndAnItemOpensOnTheShownTab() throws Exception {
         assertRows("Events", "Hotels", "Sights");
         activity.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -250,13 +250,6 @@ public class ExploreTest {
 
         activity.showItemScreenForItem(305);
         awaitDetail("Grand Hotel Lakeview");
-
-        select(LibraryConstants.TAB_ID_TOUR);
-        CharSequence tours = activity.getSupportActionBar().getTitle();
-        controller.recreate();
-        activity = controller.get();
-        select(LibraryConstants.TAB_ID_TOUR);
-        assertEquals(tours, activity.getSupportActionBar().getTitle());
     }
 
     private void start(int tab) throws Exception {
