@@ -199,9 +199,8 @@ public class ExploreChildFragment extends ChildFragment<ExploreChildFragment.Exp
 	        
 	        TimeHolder holder = map.get(item.id_datasource);
 	        if(holder != null) {
-	            // duration_to is read whenever duration_from is set, so an item with a start date
-	            // and no end date throws here.
-	            if(item.duration_from == null || (item.duration_from.getTime() == holder.from && item.duration_to.getTime() == holder.to)) {
+	            // A missing end date counts as 0, as in the holder.
+	            if(item.duration_from == null || (item.duration_from.getTime() == holder.from && (item.duration_to == null ? 0 : item.duration_to.getTime()) == holder.to)) {
 	                it.remove();
 	            }
 	            continue;

@@ -8,17 +8,23 @@ import static org.junit.Assert.assertSame;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.zalvaren.cityguide.AppDriver;
+import com.zalvaren.cityguide.R;
 import com.zalvaren.cityguide.data.GenericItem;
+import com.zalvaren.cityguide.data.Image;
 import com.zalvaren.cityguide.data.Item;
 import com.zalvaren.cityguide.data.Level;
 import com.zalvaren.cityguide.ui.ExploreChildFragment.ItemSortType;
 import com.zalvaren.cityguide.ui.ExploreChildFragment.ListFilterType;
+import com.zalvaren.cityguide.ui.adapters.DateStickyItemAdapter;
 import com.zalvaren.cityguide.ui.helper.ExploreFragmentConfig;
 import com.zalvaren.cityguide.ui.helper.Varia;
 
@@ -124,7 +130,7 @@ public class ExploreRulesTest {
 
     /**
      * An explore database "fairs": the node "Fairs" with the event leaves "Spring" and "Autumn",
-     * and the node "Sights" with the leaves "Towers" and "Views".
+     * and the node "Sights" with the leaves "Towers" and "Views"; the "Flea Market" has no end.
      */
     private static void writeFairs() throws Exception {
         File file = new File(AppDriver.app().getFilesDir(), "fairs.sqlite");
@@ -132,6 +138,7 @@ public class ExploreRulesTest {
         ConnectionSource source = new AndroidConnectionSource(db);
         TableUtils.createTable(source, Level.class);
         TableUtils.createTable(source, Item.class);
+        TableUtils.createTable(source, Image.class);
         db.execSQL("insert into levels (id, parent_id, title, type) values (1, null, 'Fairs', 'NODE'), "
                 + "(2, 1, 'Spring', 'EVENT_LEAF'), (3, 1, 'Autumn', 'EVENT_LEAF'), (4, null, 'Sights', 'NODE'), "
                 + "(5, 4, 'Towers', 'ITEM_LEAF'), (6, 4, 'Views', 'ITEM_LEAF')");
@@ -140,6 +147,8 @@ public class ExploreRulesTest {
                 + "(8, 2, 'Wine Fair', '2030-04-10 00:00:00.000000', '2030-04-12 00:00:00.000000'), "
                 + "(7, 3, 'Book Fair', '2030-04-01 00:00:00.000000', '2030-04-03 00:00:00.000000'), "
                 + "(7, 3, 'Book Fair', '2030-10-01 00:00:00.000000', '2030-10-03 00:00:00.000000'), "
+                + "(10, 3, 'Flea Market', '2030-05-01 00:00:00.000000', null), "
+                + "(10, 3, 'Flea Market', '2030-05-01 00:00:00.000000', null), "
                 + "(9, 5, 'Clock Tower', null, null), (9, 6, 'Clock Tower', null, null)");
         db.close();
         DaoManager.clearDaoCache();
@@ -151,8 +160,11 @@ public class ExploreRulesTest {
         writeFairs();
         ExploreChildFragment all = new ExploreChildFragment();
         List<GenericItem> items = all.loadAllItemsFromLevel();
-        assertEquals(asList("Book Fair", "Wine Fair", "Book Fair", "Clock Tower"), titles(items));
+        assertEquals(asList("Book Fair", "Wine Fair", "Book Fair", "Flea Market", "Clock Tower"), titles(items));
         assertEquals(new GregorianCalendar(2030, Calendar.OCTOBER, 1).getTime(), ((Item) items.get(2)).duration_from);
+        View fleaMarket = new DateStickyItemAdapter(items, AppDriver.app(), i -> "")
+                .getView(3, null, new FrameLayout(AppDriver.app()));
+        assertEquals("", ((TextView) fleaMarket.findViewById(R.id.explore_listview_item_subtext)).getText().toString());
 
         all.setOmitEvents(true);
         assertEquals(asList("Clock Tower"), titles(all.loadAllItemsFromLevel()));

@@ -9,6 +9,7 @@ import com.zalvaren.cityguide.CityGuideApplication;
 import com.zalvaren.cityguide.R;
 import com.zalvaren.cityguide.data.GenericItem;
 import com.zalvaren.cityguide.data.Item;
+import com.zalvaren.cityguide.ui.helper.Varia;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -50,8 +51,8 @@ public class DateStickyItemAdapter extends GenericItemAdapter implements StickyL
         Item item = (Item) getItem(position);
 
         // The "until" line shows only when the end lies after the start, so single-moment items
-        // get an empty subtext.
-        if (item.duration_to.after(item.duration_from)) {
+        // and items with no end get an empty subtext.
+        if (item.duration_to != null && item.duration_to.after(item.duration_from)) {
             text = "" + app.getString(R.string.until) + " " + dateFormat.format(item.duration_to);
         }
 
@@ -104,8 +105,8 @@ public class DateStickyItemAdapter extends GenericItemAdapter implements StickyL
 
         Item item = (Item) getItem(position);
 
-        // Each distinct start time in milliseconds is its own header, so two items on the same day
-        // at different times get separate headers.
-        return item.duration_from.getTime();
+        // Each start day is its own header, so two items on the same day at different times share
+        // one header.
+        return Varia.removeTimeFromDate(item.duration_from).getTime();
     }
 }
