@@ -38,8 +38,10 @@ public class FavoritesChildFragment extends ExploreChildFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				// the first row is the dummy header
+				// the first row is the dummy header, which opens nothing
 				int index = position - 1;
+				if(index < 0)
+					return;
 
 				Item item = (Item) mItemAdapter.getItem(index);
 				ItemExploreChildFragment fragment = new ItemExploreChildFragment();

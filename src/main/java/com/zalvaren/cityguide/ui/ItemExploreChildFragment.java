@@ -311,7 +311,9 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 		StringBuilder sb = new StringBuilder();
 
 		// Attatch item description to the as html text
-		sb.append(Html.fromHtml(this.item.content_text));
+		if (this.item.content_text != null) {
+			sb.append(Html.fromHtml(this.item.content_text));
+		}
 
 		// Attatch first found URL
 		List<InternetAddress> intLst = new ArrayList<InternetAddress>(this.item.internet_addresses);
@@ -389,6 +391,8 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		View containerView = null;
+		// the lines of an earlier view are not this view's
+		lastActionLineInflate = null;
 
 		// Without an item only an empty layout is returned, so no detail lines are built.
 		if (this.item != null) {
@@ -760,14 +764,14 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 			ratingContainer.setVisibility(View.VISIBLE);
 			categoryText.setText(String.format(getString(R.string.hotel_rating), item.rating));
 
-		} else {
+		} else if (level != null) {
 
 			categoryText.setText(level.getTitle());
 		}
 
-		// The category line and its separator are shown only when the item's level has a parent
-		// level.
-		if (level.getParent() != null) {
+		// The category line and its separator are shown only when the item has a level and that
+		// level has a parent level.
+		if (level != null && level.getParent() != null) {
 			categoryText =
 					(TextView) containerView.findViewById(R.id.explore_itemdetailscreen_category_text);
 			categoryText.setTypeface(((CityGuideApplication) CityGuideApplication.getInstance())

@@ -100,9 +100,9 @@ public class ItemsLevelExploreChildFragment extends BaseLevelExploreChildFragmen
 	}
 
 	private void prepareData() {
-		// A new loader is built when none exists or the current one is still running; a finished
-		// loader is not rerun, so a recreated view gets no fresh load from here.
-		if (dataLoader == null || dataLoader.getStatus() == AsyncTask.Status.RUNNING) {
+		// A new loader is built unless the current one is still running, so a recreated view gets
+		// a fresh load and no two loads run at once.
+		if (dataLoader == null || dataLoader.getStatus() != AsyncTask.Status.RUNNING) {
 			dataLoader = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {

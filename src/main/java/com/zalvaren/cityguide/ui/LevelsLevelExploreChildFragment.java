@@ -143,7 +143,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
 
     private void prepareData(){
 
-        if(dataLoader == null || dataLoader.getStatus() == AsyncTask.Status.RUNNING) {
+        if(dataLoader == null || dataLoader.getStatus() != AsyncTask.Status.RUNNING) {
 
             // Loading and pruning run off the main thread; only onPostExecute touches views.
             dataLoader = new AsyncTask<Void, Void, Void>() {
@@ -229,6 +229,10 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
         //set to null so that header could be added
         listView.setAdapter(null);
 
+        // the headers of an earlier load go, so that a reload does not show them twice
+        while(listView.getHeaderViewsCount() > 0)
+            listView.removeHeaderView(listView.getAdapter().getView(0, null, listView));
+
         //we add a dummy top element
         listView.addHeaderView(generateDummyTopElement());
 
@@ -281,18 +285,18 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
 
         //we take the images from ticker
         final List<String> imagesList = new ArrayList<>();
-        // Captions are only added for items that have an image and a title, so they can be fewer
-        // than the images and no longer line up by index when a title is null.
-        final List<Item> ticker = dataManager.getTicker();
+        // Items, images and captions are only added for items that have an image, so they line up
+        // by index; an item with no title gets an empty caption.
+        final List<Item> ticker = new ArrayList<>();
         List<String> captions = new ArrayList<>();
 
-        for(Item item : ticker){
+        for(Item item : dataManager.getTicker()){
             if(!item.images.isEmpty()){
                 // The images collection is copied into a list only to read its first element,
                 // which is used as the ticker picture.
                 imagesList.add(((Image) new ArrayList<>(item.images).get(0)).image);
-                if(item.title != null)
-                    captions.add(item.title);
+                ticker.add(item);
+                captions.add(item.title != null ? item.title : "");
             }
         }
 
@@ -311,8 +315,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
                     //item detail
                     ExploreFragmentType type = ExploreFragmentType.Item_Detail_Ticker;
                     itemfragment.setFragmentType(type);
-                    // The pager position is used as an index into the full ticker list, while
-                    // images were only collected for items that have one.
+                    // The pager position indexes the items that have an image, as the images do.
                     itemfragment.setItemDatasourceId(ticker.get(position).id_datasource);
                     itemfragment.setDurationFrom(ticker.get(position).duration_from);
                     itemfragment.setDurationTo(ticker.get(position).duration_to);

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +31,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +41,11 @@ import com.zalvaren.cityguide.ContentServer;
 import com.zalvaren.cityguide.LibraryConstants;
 import com.zalvaren.cityguide.MainNavigationActivity;
 import com.zalvaren.cityguide.R;
+import com.zalvaren.cityguide.data.DataManager;
 import com.zalvaren.cityguide.data.GenericItem;
+import com.zalvaren.cityguide.data.Item;
+import com.zalvaren.cityguide.data.Level;
+import com.zalvaren.cityguide.ui.adapters.GenericItemAdapter;
 import com.zalvaren.cityguide.ui.adapters.MainNavigationPageAdapter;
 import com.zalvaren.cityguide.ui.helper.SwipeImageViewPager;
 import com.zalvaren.cityguide.ui.map.SightseeItemizedOverlay;
@@ -205,6 +214,7 @@ public class ExploreTest {
     public void favouritesKeepTheStarredItemsAndStepThroughThem() throws Exception {
         select(LibraryConstants.TAB_ID_FAVORITES);
         assertNotNull(find(activity.getString(R.string.no_favourites_selected)));
+        clickRow(-1);
         select(LibraryConstants.TAB_ID_DISCOVER);
         tap("Sights");
         tap("Parks");
@@ -217,6 +227,7 @@ public class ExploreTest {
         touch(screen().findViewById(R.id.explore_itemdetailscreen_favourite_button));
         select(LibraryConstants.TAB_ID_FAVORITES);
         assertRows("Willow Island", "Castle Hill Park");
+        clickRow(-1);
 
         Path master = new File(server.root, "en/serverMaster.xml").toPath();
         Files.write(master, new String(Files.readAllBytes(master), StandardCharsets.UTF_8)
@@ -234,6 +245,58 @@ public class ExploreTest {
         touch(screen().findViewById(R.id.explore_itemdetailscreen_favourite_button));
         activity.onBackPressed();
         assertRows("Willow Island");
+    }
+
+    @Test
+    public void theTickerOfNewContentShowsOnceAndOpensTheItemOfThePictureTapped() throws Exception {
+        final View ticker = screen().findViewById(R.id.explore_listview_ticker);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(AppDriver.app().getFilesDir(), "ticker.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("delete from images where item_id in (select id from items where id_datasource = ?)", new Object[] {101});
+        db.execSQL("update items set parent_id = null, content_text = null where id_datasource = ?", new Object[] {202});
+        db.close();
+        AppDriver.app().refreshDataManager();
+        activity.updateFinished();
+        assertTrue(AppDriver.waitFor(() -> screen().findViewById(R.id.explore_listview_ticker) != ticker, 5000));
+        assertEquals(3, list().getHeaderViewsCount());
+
+        touch(screen().findViewById(R.id.explore_listview_ticker));
+        awaitDetail("Jazz on the Promenade");
+        shadowOf(activity).clickMenuItem(R.id.explore_itemdetailscreen_share);
+        assertEquals("https://jazz.lakeview.example", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void listRowsKeepNothingOfTheRowsTheyShowedBefore() throws Exception {
+        locate();
+        DataManager data = AppDriver.app().getDataManager();
+        Item museum = data.getItemByDataSourceId(101);
+        Item ferry = new Item();
+        ferry.parent = museum.parent;
+        ViewGroup parent = new FrameLayout(activity);
+        GenericItemAdapter items = new GenericItemAdapter(
+                new ArrayList<GenericItem>(asList(museum, data.getItemByDataSourceId(202), ferry)), AppDriver.app(), i -> "");
+        View row = items.getView(0, null, parent);
+        TextView distance = (TextView) row.findViewById(R.id.explore_listview_item_subtext);
+        assertFalse(distance.getText().toString().isEmpty());
+        items.getView(1, row, parent);
+        assertEquals("", distance.getText().toString());
+        ImageView image = (ImageView) items.getView(2, items.getView(0, row, parent), parent)
+                .findViewById(R.id.explore_listview_item_image);
+        Drawable none = image.getDrawable();
+        AppDriver.waitFor(() -> false, 500);
+        assertSame(none, image.getDrawable());
+
+        Level hotels = data.getTopLevels().stream().filter(l -> l.getTitle().equals("Hotels")).findFirst().get();
+        List<GenericItem> stars = new ArrayList<GenericItem>(hotels.getChildren());
+        stars.add(hotels);
+        GenericItemAdapter levels = new GenericItemAdapter(stars, AppDriver.app(), null);
+        row = levels.getView(0, levels.getView(1, null, parent), parent);
+        ViewGroup line = (ViewGroup) row.findViewById(R.id.explore_listview_level_container);
+        assertEquals(2, line.getChildCount());
+        levels.getView(3, row, parent);
+        assertEquals(1, line.getChildCount());
+        assertTrue(line.getChildAt(0).getVisibility() == View.VISIBLE);
     }
 
     private void start(int tab) throws Exception {

@@ -113,9 +113,10 @@ public class GenericItemAdapter extends GenericItemBaseAdapter {
         TextView title=(TextView) container.findViewById(R.id.explore_listview_item_title);
         title.setText(item.getName());
 
-        // Without a location the subtext is not touched, so a recycled row may keep its old text.
+        // Without a location the subtext is cleared, so a recycled row keeps no old text.
+        TextView txt = (TextView) container.findViewById(R.id.explore_listview_item_subtext);
+        txt.setText("");
         if (application.isLocationAvailable()) {
-            TextView txt = (TextView) container.findViewById(R.id.explore_listview_item_subtext);
             fillDistance(txt, item.getLatitude(), item.getLongitude());
         }
     }
@@ -170,6 +171,8 @@ public class GenericItemAdapter extends GenericItemBaseAdapter {
             imgView.setImageResource(R.drawable.transparent_icon);
             asyncTask.execute();
         } else {
+            // No task of an earlier item may set its thumbnail here.
+            imgView.setTag(null);
             container.findViewById(R.id.explore_listview_item_progress).setVisibility(View.INVISIBLE);
         }
 
@@ -181,9 +184,10 @@ public class GenericItemAdapter extends GenericItemBaseAdapter {
 
         ILevel level = item.parent;
 
-        // Event leaves never show a distance.
+        // Event leaves never show a distance; the text of a recycled row is cleared first.
+        TextView txt = (TextView) container.findViewById(R.id.explore_listview_item_subtext);
+        txt.setText("");
         if ((level.getType() != Level.Type.EVENT_LEAF) && (application.isLocationAvailable())) {
-            TextView txt = (TextView) container.findViewById(R.id.explore_listview_item_subtext);
             fillDistance(txt, item.location_lat, item.location_lon);
         }
 
@@ -232,9 +236,13 @@ public class GenericItemAdapter extends GenericItemBaseAdapter {
     protected void fillLevelView(ViewGroup container, GenericItem item, int position) {
         ILevel level = (Level) item;
 
-        // Hotel leaves whose title parses as an integer show stars instead of text.
+        // Hotel leaves whose title parses as an integer show stars instead of text; the stars of
+        // a recycled row go first, and its text shows again.
+        ViewGroup ratingContainer = (ViewGroup) container.findViewById(R.id.explore_listview_level_container);
+        ratingContainer.removeViews(1, ratingContainer.getChildCount() - 1);
         if (!tryForHotel(container, level)) {
             TextView txtView = (TextView) container.findViewById(R.id.explore_listview_level_text);
+            txtView.setVisibility(View.VISIBLE);
             txtView.setText(level.getTitle());
             txtView.setTypeface(application.getAppLightTypeface());
         }
