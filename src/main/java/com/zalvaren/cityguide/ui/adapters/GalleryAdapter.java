@@ -57,9 +57,11 @@ public class GalleryAdapter extends CGBaseAdapter {
         }
 
         final ImageView image = (ImageView) convertView.findViewById(R.id.gallery_image);
+        // A recycled view shows no image of its earlier position, and no task of it sets one.
+        image.setImageBitmap(null);
+        image.setTag(null);
 
-        // When the options are null, no load is started and the recycled view keeps whatever image
-        // it showed before.
+        // When the options are null, no load is started and the view stays empty.
         final BitmapFactory.Options options = getDataManager().getImageOptions(ctx, imageIds.get(position));
 
         if (options != null) {
@@ -71,11 +73,15 @@ public class GalleryAdapter extends CGBaseAdapter {
 
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
+                protected void onPreExecute() {
+                    // Tags the view with this task on the main thread before the load, so that,
+                    // after recycling, only the most recent task for the view sets its bitmap.
+                    image.setTag(this);
+                }
+
+                @Override
                 protected Bitmap doInBackground(Void... params) {
 
-                    // Tags the view with this task so that, after recycling, only the most recent
-                    // task for the view sets its bitmap.
-                    image.setTag(this);
                     Bitmap bmp = null;
 
                     // Landscape images are scaled to the measured height, portrait images to the

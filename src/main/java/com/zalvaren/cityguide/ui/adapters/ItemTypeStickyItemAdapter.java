@@ -59,9 +59,9 @@ public class ItemTypeStickyItemAdapter extends GenericItemAdapter implements Sti
 
         GenericItem item = (GenericItem) getItem(position);
 
-        // The header id is the type ordinal, so each item type forms its own header group, even
-        // though ITEM and LEVEL rows show the same header text.
-        return item.getExploreItemType().ordinal();
+        // Guide items form one header group and every other type the explore group, as their
+        // header texts do.
+        return item.getExploreItemType() == GenericItem.ItemType.GUIDE_ITEM ? 1 : 0;
     }
 
 }

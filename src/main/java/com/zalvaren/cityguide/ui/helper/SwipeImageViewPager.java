@@ -56,6 +56,8 @@ public class SwipeImageViewPager extends ViewPager {
     public SwipeImageViewPager(Context context) {
         super(context);
         this.ctx = context;
+        setOnPageChangeListener(onPageChangedListener);
+        setOnTouchListener(onTouchListener);
         // Page state is not saved, so a restored view starts again from whatever loadImageData
         // sets.
         setSaveEnabled(false);
@@ -260,7 +262,8 @@ public class SwipeImageViewPager extends ViewPager {
     }
 
     public int getCurrentImageIndex() {
-        return getCurrentItem();
+        // Modulo turns the endless position back into an image index.
+        return isIndefinite ? getCurrentItem() % numberOfItems : getCurrentItem();
     }
 
     /**
