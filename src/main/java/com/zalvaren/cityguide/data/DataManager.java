@@ -116,8 +116,8 @@ public class DataManager {
         } else if (LibraryConstants.TICKER_IDENTIFIER.equals(identifier)) {
             tickerDao = DaoManager.createDao(source, Item.class);
         } else {
-            levelDaos.put(identifier, (LevelDao) DaoManager.createDao(source, Level.class));
-            itemDaos.put(identifier, (ItemDao) DaoManager.createDao(source, Item.class));
+            levelDaos.put(identifier, DaoManager.createDao(source, Level.class));
+            itemDaos.put(identifier, DaoManager.createDao(source, Item.class));
         }
     }
 

@@ -31,7 +31,7 @@ public class GuideItemDaoImpl extends BaseDaoImpl<GuideItem, Integer> implements
 		where.eq("node_id", id);
 			    
 		PreparedQuery<GuideItem> query = builder.prepare();
-		ret = (List<GuideItem>)query(query);
+		ret = query(query);
 		
 		return ret.isEmpty() ? null : ret;
 	}
