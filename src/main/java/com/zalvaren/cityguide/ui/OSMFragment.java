@@ -43,7 +43,6 @@ import com.zalvaren.cityguide.ui.map.SightseeOverlayItem;
 import com.zalvaren.cityguide.ui.map.SightseeSpot;
 import com.zalvaren.cityguide.util.Unit;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -647,8 +646,7 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
                 // point and row 1 its end point. Four points p0..p3 give row 0 = p0,p1,p2 and row
                 // 1 = p1,p2,p3. A single point gives a 2 x 0 array, so no segment is drawn, though
                 // the point still counts toward the bounding box.
-                int[] is = {2, way.size() - 1};
-                GeoPoint[][] segment = (GeoPoint[][]) Array.newInstance(GeoPoint.class, is);
+                GeoPoint[][] segment = new GeoPoint[2][way.size() - 1];
 
 
                 if (setTourStartStopMarkers) {
