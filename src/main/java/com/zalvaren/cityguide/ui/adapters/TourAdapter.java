@@ -113,9 +113,9 @@ public class TourAdapter extends CGBaseAdapter {
 				@Override
 				protected Bitmap doInBackground(final Void... params)
 				{
-					final int thumbWidth = (int) CityGuideApplication.getInstance().getResources().getDimensionPixelSize(
+					final int thumbWidth = CityGuideApplication.getInstance().getResources().getDimensionPixelSize(
 							R.dimen.cityapp_listview_image_width);
-					final int thumbHeight = (int) CityGuideApplication.getInstance().getResources().getDimensionPixelSize(
+					final int thumbHeight = CityGuideApplication.getInstance().getResources().getDimensionPixelSize(
 							R.dimen.cityapp_listview_image_height);
 
 					// Runs off the UI thread; content and tour are captured, so a recycled row

@@ -68,6 +68,6 @@ public abstract class AudioHelper {
 		currentDuration = (int) ((((double) progress) / 100) * totalDuration);
 		
 		// return current duration in milliseconds
-		return (int)currentDuration * 1000;
+		return currentDuration * 1000;
 	}
 }
