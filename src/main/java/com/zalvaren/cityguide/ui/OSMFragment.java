@@ -942,8 +942,7 @@ public abstract class OSMFragment extends MapFragment implements LocationListene
 
 
     protected SightseeSpot getCurrentFocussedSpot() {
-        SightseeSpot openSpot = currentFocussedItem != null ? currentFocussedItem.getSightseeSpot() : null;
-        return openSpot;
+        return currentFocussedItem != null ? currentFocussedItem.getSightseeSpot() : null;
     }
 
 

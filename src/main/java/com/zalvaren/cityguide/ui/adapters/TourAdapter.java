@@ -120,9 +120,7 @@ public class TourAdapter extends CGBaseAdapter {
 
 					// Runs off the UI thread; content and tour are captured, so a recycled row
 					// still loads this tour's image.
-					final Bitmap thumbnail = getDataManager().getThumbnail(content.getContext(), tour.image, thumbWidth, thumbHeight);
-
-					return thumbnail;
+					return getDataManager().getThumbnail(content.getContext(), tour.image, thumbWidth, thumbHeight);
 				}
 
 				@Override
