@@ -408,7 +408,7 @@ public abstract class BaseLevelExploreChildFragment extends ExploreChildFragment
     {
         // Steps run in this order: clear filters, sort, then apply text and date filters before
         // the adapter is rebuilt.
-        clearFilterFromList(1);
+        clearFilterFromList(ListFilterType.String);
         sortList();
         filterList(s);
         if (isEventFragment())
@@ -424,7 +424,7 @@ public abstract class BaseLevelExploreChildFragment extends ExploreChildFragment
 
     private void clearFilterQuery()
     {
-        clearFilterFromList(1);
+        clearFilterFromList(ListFilterType.String);
         setNewAdapter(getLoadedItemList());
         setQuery("");
         updateFragmentConfigOnStack();

@@ -181,7 +181,7 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 		ExploreFragmentContext aContext = new ExploreFragmentContext();
 
 		// clear filters
-		clearFilterFromList(65535);
+		clearFilterFromList(ListFilterType.CLEAR_ALL);
 
 		aContext.itemList = getLoadedItemList();
 		aContext.indexInList = getIndexInList();
@@ -371,7 +371,7 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 		ExploreFragmentContext aContext = new ExploreFragmentContext();
 
 		// clear filters
-		clearFilterFromList(65535);
+		clearFilterFromList(ListFilterType.CLEAR_ALL);
 
 		aContext.itemList = getLoadedItemList();
 		aContext.indexInList = index;

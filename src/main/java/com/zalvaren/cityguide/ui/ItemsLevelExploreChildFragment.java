@@ -75,7 +75,7 @@ public class ItemsLevelExploreChildFragment extends BaseLevelExploreChildFragmen
 
 					ExploreFragmentContext fragmentContext = new ExploreFragmentContext();
 					// clear all filters
-					clearFilterFromList(65535);
+					clearFilterFromList(ListFilterType.CLEAR_ALL);
 					// The item list, position, query and date are handed to the parent so the
 					// detail screen can page through the same list.
 					fragmentContext.itemList = getLoadedItemList();
@@ -297,7 +297,7 @@ public class ItemsLevelExploreChildFragment extends BaseLevelExploreChildFragmen
 							setFilterDate(c.getTime());
 							// Filters are cleared, then filtering and sorting run again for the
 							// new date on the main thread before a new adapter is set.
-							clearFilterFromList(65535);
+							clearFilterFromList(ListFilterType.CLEAR_ALL);
 							filterDataIfNecessary();
 							sortList();
 							setNewAdapter(getLoadedItemList());
