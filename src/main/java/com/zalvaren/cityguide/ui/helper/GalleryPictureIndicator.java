@@ -1,6 +1,7 @@
 package com.zalvaren.cityguide.ui.helper;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Gallery;
@@ -32,7 +33,7 @@ public class GalleryPictureIndicator {
 				page_text[i] = new TextView(ctx);
 				page_text[i].setText(".");
 				page_text[i].setTextSize(45);
-				page_text[i].setTypeface(null,1);
+				page_text[i].setTypeface(null,Typeface.BOLD);
 				page_text[i].setTextColor(ctx.getResources().getColor(R.color.cityapp_grey_selected));
 				ll.addView(page_text[i]);
 			}
