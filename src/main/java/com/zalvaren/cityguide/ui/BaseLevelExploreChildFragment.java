@@ -95,7 +95,7 @@ public abstract class BaseLevelExploreChildFragment extends ExploreChildFragment
             {
                 // Focus changes can come after the fragment is detached, when getActivity() is
                 // null.
-                if (((MainNavigationActivity) getActivity()) != null)
+                if (getActivity() != null)
                 {
                     ((MainNavigationActivity) getActivity()).showAppIconInActionBar(hasFocus);
                     if (hasFocus)

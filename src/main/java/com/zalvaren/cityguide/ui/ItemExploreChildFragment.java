@@ -750,7 +750,7 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 		boolean showCat = false;
 		TextView categoryText =
 				(TextView) containerView.findViewById(R.id.explore_itemdetailscreen_subcategory_text);
-		categoryText.setTypeface(((CityGuideApplication) CityGuideApplication.getInstance())
+		categoryText.setTypeface(CityGuideApplication.getInstance()
 				.getAppLightBoldTypeface());
 		// Rated items show the rating text and stars in place of their own level title.
 		if (item.rating > 0) {
@@ -774,7 +774,7 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 		if (level != null && level.getParent() != null) {
 			categoryText =
 					(TextView) containerView.findViewById(R.id.explore_itemdetailscreen_category_text);
-			categoryText.setTypeface(((CityGuideApplication) CityGuideApplication.getInstance())
+			categoryText.setTypeface(CityGuideApplication.getInstance()
 					.getAppLightBoldTypeface());
 			categoryText.setText(level.getParent().getTitle());
 			showCat = true;
@@ -790,7 +790,7 @@ public class ItemExploreChildFragment extends ExploreChildFragment {
 				(TextView) containerView.findViewById(R.id.explore_itemdetailscreen_title);
 		if (this.item.title != null) {
 			title.setText(this.item.title);
-			title.setTypeface(((CityGuideApplication) CityGuideApplication.getInstance())
+			title.setTypeface(CityGuideApplication.getInstance()
 					.getAppLightTypeface());
 		}
 

@@ -15,7 +15,6 @@ import com.zalvaren.cityguide.R;
 import com.zalvaren.cityguide.data.DataManager;
 import com.zalvaren.cityguide.data.GenericItem;
 import com.zalvaren.cityguide.data.ILevel;
-import com.zalvaren.cityguide.data.Image;
 import com.zalvaren.cityguide.data.Item;
 import com.zalvaren.cityguide.data.Level;
 import com.zalvaren.cityguide.ui.adapters.GenericItemAdapter;
@@ -294,7 +293,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
             if(!item.images.isEmpty()){
                 // The images collection is copied into a list only to read its first element,
                 // which is used as the ticker picture.
-                imagesList.add(((Image) new ArrayList<>(item.images).get(0)).image);
+                imagesList.add(new ArrayList<>(item.images).get(0).image);
                 ticker.add(item);
                 captions.add(item.title != null ? item.title : "");
             }
