@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvaren.cityguide.CityGuideApplication;
@@ -198,7 +197,7 @@ public class GenericItemAdapter extends GenericItemBaseAdapter {
 
         if (item.rating > 0) {
             rating.setVisibility(View.VISIBLE);
-            LinearLayout ratingView = (LinearLayout) Varia.getRatingView(item.rating, R.drawable.hotel_star_small, application);
+            View ratingView = Varia.getRatingView(item.rating, R.drawable.hotel_star_small, application);
             rating.addView(ratingView);
         }
     }

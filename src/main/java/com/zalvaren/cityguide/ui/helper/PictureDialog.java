@@ -24,7 +24,7 @@ public abstract class PictureDialog {
             WindowManager windowManager) {
         final Dialog dialog = new Dialog(ctx, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.image_dialog);
-        View dialogView = (View) dialog.findViewById(R.id.image_view);
+        View dialogView = dialog.findViewById(R.id.image_view);
         // Tapping the dialog background recycles the bitmap and closes the dialog. The same is
         // done for the image itself further down.
         dialogView.setOnClickListener(new View.OnClickListener() {

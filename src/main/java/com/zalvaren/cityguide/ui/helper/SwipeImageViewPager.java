@@ -143,7 +143,7 @@ public class SwipeImageViewPager extends ViewPager {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (RelativeLayout) object;
+            return view == object;
         }
 
         @Override
@@ -191,7 +191,7 @@ public class SwipeImageViewPager extends ViewPager {
 
                 shadowDpX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpX, getResources().getDisplayMetrics());
                 shadowDpY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpY, getResources().getDisplayMetrics());
-                shadowDpRadius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpRadius, getResources().getDisplayMetrics());
+                shadowDpRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpRadius, getResources().getDisplayMetrics());
                 // The radius is capped at 25 px after the dp conversion.
                 if (shadowDpRadius > 25) {
                     shadowDpRadius = 25;
@@ -202,7 +202,7 @@ public class SwipeImageViewPager extends ViewPager {
                 text.setText(captions.get(realPosition));
             }
 
-            ((ViewPager) container).addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
 
             return imageLayout;
         }
@@ -210,7 +210,7 @@ public class SwipeImageViewPager extends ViewPager {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             //recycle the bitmap
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
             ImageView image = (ImageView) ((RelativeLayout) object).findViewById(R.id.explore_ticker_image);
             Object tag = image.getTag();
             // Only a bitmap that has finished loading is recycled; a tag that still holds the task
