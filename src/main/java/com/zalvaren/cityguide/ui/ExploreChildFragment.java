@@ -462,7 +462,7 @@ public class ExploreChildFragment extends ChildFragment<ExploreChildFragment.Exp
 	 * @return the Generator
 	 */
 	protected GenericItemAdapter.ItemTitleGenerator getTitleGenerator(int levelId) {
-		GenericItemAdapter.ItemTitleGenerator generator = new GenericItemAdapter.ItemTitleGenerator(){
+		return new GenericItemAdapter.ItemTitleGenerator(){
 
 			@Override
 			public String generatItemTitle(GenericItem i) {
@@ -471,8 +471,7 @@ public class ExploreChildFragment extends ChildFragment<ExploreChildFragment.Exp
 				ILevel level = item.parent;
 
 				if(item.rating > 0) {
-					String ratingText = String.format(getString(R.string.hotel_rating), item.rating);
-					category = ratingText;
+					category = String.format(getString(R.string.hotel_rating), item.rating);
 				} else {
 					if(level.getTitle() != null)
 						category = level.getTitle();
@@ -481,7 +480,6 @@ public class ExploreChildFragment extends ChildFragment<ExploreChildFragment.Exp
 				return category;
 			}
 		};
-		return generator;
 	}
 
 	@Override

@@ -312,8 +312,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
 
                     ItemExploreChildFragment itemfragment = new ItemExploreChildFragment();
                     //item detail
-                    ExploreFragmentType type = ExploreFragmentType.Item_Detail_Ticker;
-                    itemfragment.setFragmentType(type);
+                    itemfragment.setFragmentType(ExploreFragmentType.Item_Detail_Ticker);
                     // The pager position indexes the items that have an image, as the images do.
                     itemfragment.setItemDatasourceId(ticker.get(position).id_datasource);
                     itemfragment.setDurationFrom(ticker.get(position).duration_from);

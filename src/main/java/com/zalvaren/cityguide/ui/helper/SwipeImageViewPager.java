@@ -87,8 +87,7 @@ public class SwipeImageViewPager extends ViewPager {
 
     private float pxToDp(float px) {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-        float dp = px / (displayMetrics.density);
-        return dp;
+        return px / (displayMetrics.density);
     }
 
     @Override
@@ -160,8 +159,7 @@ public class SwipeImageViewPager extends ViewPager {
             AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-                    Bitmap bmp = dataManager.getItemImage(ctx, images.get(realPosition), pagerWidth, pagerHeight);
-                    return bmp;
+                    return dataManager.getItemImage(ctx, images.get(realPosition), pagerWidth, pagerHeight);
                 }
 
                 @Override
