@@ -62,12 +62,12 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
                 if(position < 0)
                     return;
 
-                GenericItem genIitem = (GenericItem) mLevelAdapter.getItem(position);
+                GenericItem genericItem = (GenericItem) mLevelAdapter.getItem(position);
 
-                if (genIitem.getExploreItemType() == GenericItem.ItemType.LEVEL) {
+                if (genericItem.getExploreItemType() == GenericItem.ItemType.LEVEL) {
 
                     //open next Level
-                    ILevel level = (ILevel) genIitem;
+                    ILevel level = (ILevel) genericItem;
 
                     // A NODE level, or any level with children, opens another level list; only a
                     // level with no children opens an item list.
@@ -116,7 +116,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
                     ItemExploreChildFragment child = new ItemExploreChildFragment();
                     //open Item
 
-                    Item item = (Item) genIitem;
+                    Item item = (Item) genericItem;
 
                     child.setItemDatasourceId(item.id_datasource);
                     child.setDurationFrom(item.duration_from);
