@@ -224,11 +224,11 @@ public class ExploreChildFragment extends ChildFragment<ExploreChildFragment.Exp
 	 */
 	private void getAllItemsFromLevel(Level level, List<GenericItem> dest) {
 		if(level.getChildren().isEmpty()) {
-			if(!isAndSkipEvents(level)) {
+			if(!isSkippedEventLevel(level)) {
 			    dest.addAll(level.getItems());
             }
 		} else {
-			if(!level.getItems().isEmpty() && !isAndSkipEvents(level)) {
+			if(!level.getItems().isEmpty() && !isSkippedEventLevel(level)) {
                 dest.addAll(level.getItems());
             }
 			CloseableIterator<Level> levels = (CloseableIterator<Level>) level.getChildren().closeableIterator();
@@ -246,7 +246,7 @@ public class ExploreChildFragment extends ChildFragment<ExploreChildFragment.Exp
 		}
 	}
 
-	private boolean isAndSkipEvents(Level level) {
+	private boolean isSkippedEventLevel(Level level) {
 		return omitEvents && level.getType() == Level.Type.EVENT_LEAF;
 	}
 
