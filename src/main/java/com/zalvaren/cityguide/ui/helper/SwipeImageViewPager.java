@@ -43,7 +43,7 @@ public class SwipeImageViewPager extends ViewPager {
     private int flipInterval = 0;
     private Handler handler;
 
-    private boolean cbSuspended = false;
+    private boolean flippingSuspended = false;
 
     private float mStartDragX;
     private float mStartDragY;
@@ -274,7 +274,7 @@ public class SwipeImageViewPager extends ViewPager {
 
         @Override
         public void run() {
-            if (!cbSuspended && getAdapter().getCount() != 0) {
+            if (!flippingSuspended && getAdapter().getCount() != 0) {
                 if (getCurrentItem() == (getAdapter().getCount() - 1)) {
                     dragForward = false;
                 } else if (getCurrentItem() == 0) {
@@ -317,11 +317,11 @@ public class SwipeImageViewPager extends ViewPager {
         @Override
         public void onPageScrollStateChanged(int state) {
             // Only a real user drag stops auto-flipping. The fake drags this view makes itself are
-            // ignored, and cbSuspended stays set for good.
+            // ignored, and flippingSuspended stays set for good.
             if (handler != null && !isFakeDragging()) {
                 switch (state) {
                     case ViewPager.SCROLL_STATE_DRAGGING:
-                        cbSuspended = true;
+                        flippingSuspended = true;
                         handler.removeCallbacks(imageFlipper);
                 }
             }
