@@ -15,7 +15,6 @@ import com.zalvaren.cityguide.R;
 import com.zalvaren.cityguide.data.DataManager;
 import com.zalvaren.cityguide.data.GenericItem;
 import com.zalvaren.cityguide.data.ILevel;
-import com.zalvaren.cityguide.data.Image;
 import com.zalvaren.cityguide.data.Item;
 import com.zalvaren.cityguide.data.Level;
 import com.zalvaren.cityguide.ui.adapters.GenericItemAdapter;
@@ -63,12 +62,12 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
                 if(position < 0)
                     return;
 
-                GenericItem genIitem = (GenericItem) mLevelAdapter.getItem(position);
+                GenericItem genericItem = (GenericItem) mLevelAdapter.getItem(position);
 
-                if (genIitem.getExploreItemType() == GenericItem.ItemType.LEVEL) {
+                if (genericItem.getExploreItemType() == GenericItem.ItemType.LEVEL) {
 
                     //open next Level
-                    ILevel level = (ILevel) genIitem;
+                    ILevel level = (ILevel) genericItem;
 
                     // A NODE level, or any level with children, opens another level list; only a
                     // level with no children opens an item list.
@@ -117,7 +116,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
                     ItemExploreChildFragment child = new ItemExploreChildFragment();
                     //open Item
 
-                    Item item = (Item) genIitem;
+                    Item item = (Item) genericItem;
 
                     child.setItemDatasourceId(item.id_datasource);
                     child.setDurationFrom(item.duration_from);
@@ -294,7 +293,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
             if(!item.images.isEmpty()){
                 // The images collection is copied into a list only to read its first element,
                 // which is used as the ticker picture.
-                imagesList.add(((Image) new ArrayList<>(item.images).get(0)).image);
+                imagesList.add(new ArrayList<>(item.images).get(0).image);
                 ticker.add(item);
                 captions.add(item.title != null ? item.title : "");
             }
@@ -313,8 +312,7 @@ public class LevelsLevelExploreChildFragment extends BaseLevelExploreChildFragme
 
                     ItemExploreChildFragment itemfragment = new ItemExploreChildFragment();
                     //item detail
-                    ExploreFragmentType type = ExploreFragmentType.Item_Detail_Ticker;
-                    itemfragment.setFragmentType(type);
+                    itemfragment.setFragmentType(ExploreFragmentType.Item_Detail_Ticker);
                     // The pager position indexes the items that have an image, as the images do.
                     itemfragment.setItemDatasourceId(ticker.get(position).id_datasource);
                     itemfragment.setDurationFrom(ticker.get(position).duration_from);

@@ -43,7 +43,7 @@ public class SwipeImageViewPager extends ViewPager {
     private int flipInterval = 0;
     private Handler handler;
 
-    private boolean cbSuspended = false;
+    private boolean flippingSuspended = false;
 
     private float mStartDragX;
     private float mStartDragY;
@@ -87,8 +87,7 @@ public class SwipeImageViewPager extends ViewPager {
 
     private float pxToDp(float px) {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-        float dp = px / (displayMetrics.density);
-        return dp;
+        return px / (displayMetrics.density);
     }
 
     @Override
@@ -143,7 +142,7 @@ public class SwipeImageViewPager extends ViewPager {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (RelativeLayout) object;
+            return view == object;
         }
 
         @Override
@@ -160,8 +159,7 @@ public class SwipeImageViewPager extends ViewPager {
             AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-                    Bitmap bmp = dataManager.getItemImage(ctx, images.get(realPosition), pagerWidth, pagerHeight);
-                    return bmp;
+                    return dataManager.getItemImage(ctx, images.get(realPosition), pagerWidth, pagerHeight);
                 }
 
                 @Override
@@ -191,7 +189,7 @@ public class SwipeImageViewPager extends ViewPager {
 
                 shadowDpX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpX, getResources().getDisplayMetrics());
                 shadowDpY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpY, getResources().getDisplayMetrics());
-                shadowDpRadius = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpRadius, getResources().getDisplayMetrics());
+                shadowDpRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shadowDpRadius, getResources().getDisplayMetrics());
                 // The radius is capped at 25 px after the dp conversion.
                 if (shadowDpRadius > 25) {
                     shadowDpRadius = 25;
@@ -202,7 +200,7 @@ public class SwipeImageViewPager extends ViewPager {
                 text.setText(captions.get(realPosition));
             }
 
-            ((ViewPager) container).addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
 
             return imageLayout;
         }
@@ -210,7 +208,7 @@ public class SwipeImageViewPager extends ViewPager {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             //recycle the bitmap
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
             ImageView image = (ImageView) ((RelativeLayout) object).findViewById(R.id.explore_ticker_image);
             Object tag = image.getTag();
             // Only a bitmap that has finished loading is recycled; a tag that still holds the task
@@ -276,7 +274,7 @@ public class SwipeImageViewPager extends ViewPager {
 
         @Override
         public void run() {
-            if (!cbSuspended && getAdapter().getCount() != 0) {
+            if (!flippingSuspended && getAdapter().getCount() != 0) {
                 if (getCurrentItem() == (getAdapter().getCount() - 1)) {
                     dragForward = false;
                 } else if (getCurrentItem() == 0) {
@@ -319,11 +317,11 @@ public class SwipeImageViewPager extends ViewPager {
         @Override
         public void onPageScrollStateChanged(int state) {
             // Only a real user drag stops auto-flipping. The fake drags this view makes itself are
-            // ignored, and cbSuspended stays set for good.
+            // ignored, and flippingSuspended stays set for good.
             if (handler != null && !isFakeDragging()) {
                 switch (state) {
                     case ViewPager.SCROLL_STATE_DRAGGING:
-                        cbSuspended = true;
+                        flippingSuspended = true;
                         handler.removeCallbacks(imageFlipper);
                 }
             }
