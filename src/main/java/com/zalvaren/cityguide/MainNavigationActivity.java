@@ -169,7 +169,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 		}
 
 		// Tab 0 is the starting page; onTabSelected keeps this in step afterwards.
-		currentShownTab = 0;
+		currentShownTab = LibraryConstants.TAB_ID_MAP;
 	}
 
 	@Override
@@ -371,7 +371,8 @@ public class MainNavigationActivity extends ActionBarActivity implements
 		setSupportProgressBarIndeterminateVisibility(false);
 
 		// redraw screens
-		int[] screens = { 2, 1, 3 };
+		int[] screens = { LibraryConstants.TAB_ID_DISCOVER, LibraryConstants.TAB_ID_TOUR,
+				LibraryConstants.TAB_ID_FAVORITES };
 		for (int idx : screens) {
 			adapter.doFragmentRefresh(idx,
 					RefreshType.UpdatedContent);
@@ -395,13 +396,13 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	@Override
 	public void updateStarted() {
 		setSupportProgressBarIndeterminateVisibility(true);
-		if (getSupportActionBar().getSelectedTab().getPosition() != 4) {
+		if (getSupportActionBar().getSelectedTab().getPosition() != LibraryConstants.TAB_ID_INFO) {
 			// The update screen lives on tab 4, so the request is deferred until the switch to
 			// that tab has been handled in onTabSelected.
 			tabSwitchedCb = new TabSwitchedCallback() {
 				public void onTabSwitched() {
 
-					if (getSupportActionBar().getSelectedTab().getPosition() == 4) {
+					if (getSupportActionBar().getSelectedTab().getPosition() == LibraryConstants.TAB_ID_INFO) {
 						MoreParentFragment mpf = null;
 						mpf = (MoreParentFragment) adapter
 								.getActiveFragment(currentShownTab);
@@ -414,7 +415,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			};
 			// Selecting the tab fires onTabSelected, which runs and clears the callback set just
 			// above.
-			getSupportActionBar().setSelectedNavigationItem(4);
+			getSupportActionBar().setSelectedNavigationItem(LibraryConstants.TAB_ID_INFO);
 		} else {
 			MoreParentFragment mpf = null;
 			mpf = (MoreParentFragment) adapter
@@ -429,9 +430,9 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	public void showMapForItem(final SightseeSpot item) {
 
 		// Switches to the map tab before asking that page to place and focus the marker.
-		getSupportActionBar().setSelectedNavigationItem(0);
+		getSupportActionBar().setSelectedNavigationItem(LibraryConstants.TAB_ID_MAP);
 
-		MapMainFragment mmf = (MapMainFragment) adapter.getActiveFragment(0);
+		MapMainFragment mmf = (MapMainFragment) adapter.getActiveFragment(LibraryConstants.TAB_ID_MAP);
 		mmf.requestNewMarkerAndFocus(item, BalloonType.ItemBalloon);
 	}
 
@@ -443,15 +444,15 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			public void onTabSwitched() {
 				// If the selection ends on another tab, nothing is done and the callback is still
 				// cleared.
-				if (getSupportActionBar().getSelectedTab().getPosition() == 2) {
+				if (getSupportActionBar().getSelectedTab().getPosition() == LibraryConstants.TAB_ID_DISCOVER) {
 					ExploreParentFragment epf = null;
-					epf = (ExploreParentFragment) adapter.getActiveFragment(2);
+					epf = (ExploreParentFragment) adapter.getActiveFragment(LibraryConstants.TAB_ID_DISCOVER);
 					epf.setupItemViewForItem(itemDatasourceId);
 				}
 
 			}
 		};
-		getSupportActionBar().setSelectedNavigationItem(2);
+		getSupportActionBar().setSelectedNavigationItem(LibraryConstants.TAB_ID_DISCOVER);
 		// Selecting the tab already shown fires onTabReselected only, so the callback runs here.
 		if (tabSwitchedCb != null) {
 			tabSwitchedCb.onTabSwitched();

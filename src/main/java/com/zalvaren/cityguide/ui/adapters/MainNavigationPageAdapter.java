@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.zalvaren.cityguide.LibraryConstants;
 import com.zalvaren.cityguide.ui.ExploreParentFragment;
 import com.zalvaren.cityguide.ui.FavouriteParentFragment;
 import com.zalvaren.cityguide.ui.MapMainFragment;
@@ -28,7 +29,7 @@ public class MainNavigationPageAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 		// Five slots, one per tab; the size must match getCount(), and a slot stays null until
 		// getItem() has built that tab.
-		currentFragmentList = new Fragment[5];
+		currentFragmentList = new Fragment[LibraryConstants.NUMBER_OF_TABS];
 	}
 
 	/*
@@ -81,19 +82,19 @@ public class MainNavigationPageAdapter extends FragmentStatePagerAdapter {
 		Fragment mainFragment;
 
 		switch (position) {
-			case 0:
+			case LibraryConstants.TAB_ID_MAP:
 				mainFragment = new MapMainFragment();
 				break;
-			case 1:
+			case LibraryConstants.TAB_ID_TOUR:
 				mainFragment = new TourParentFragment();
 				break;
-			case 2:
+			case LibraryConstants.TAB_ID_DISCOVER:
 				mainFragment = new ExploreParentFragment();
 				break;
-			case 3:
+			case LibraryConstants.TAB_ID_FAVORITES:
 				mainFragment = new FavouriteParentFragment();
 				break;
-			case 4:
+			case LibraryConstants.TAB_ID_INFO:
 				mainFragment = new MoreParentFragment();
 				break;
 			default:
@@ -113,7 +114,7 @@ public class MainNavigationPageAdapter extends FragmentStatePagerAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return 5;
+		return LibraryConstants.NUMBER_OF_TABS;
 	}
 
 	/**
