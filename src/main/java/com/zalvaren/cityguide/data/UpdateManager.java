@@ -366,7 +366,7 @@ public class UpdateManager
 	{
 		final DownloadManager downloadManager = new DownloadManager(context.getContentResolver(), context.getPackageName());
 		final DownloadManager.Query request = new DownloadManager.Query();
-		request.orderBy("last_modified_timestamp", 1);
+		request.orderBy("last_modified_timestamp", DownloadManager.ORDER_ASCENDING);
 
 		Cursor c = null;
 		
