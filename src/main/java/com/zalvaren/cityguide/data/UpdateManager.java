@@ -365,14 +365,14 @@ public class UpdateManager
 	public static void cancelUpdates(Context context, DataConfig mUpdates) throws IOException
 	{
 		final DownloadManager downloadManager = new DownloadManager(context.getContentResolver(), context.getPackageName());
-		final DownloadManager.Query request = new DownloadManager.Query();
-		request.orderBy("last_modified_timestamp", DownloadManager.ORDER_ASCENDING);
+		final DownloadManager.Query query = new DownloadManager.Query();
+		query.orderBy("last_modified_timestamp", DownloadManager.ORDER_ASCENDING);
 
 		Cursor c = null;
 		
 		try
 		{
-			c = downloadManager.query(request);
+			c = downloadManager.query(query);
 			if(c != null)
 			{
 				final int columnRequestId = c.getColumnIndexOrThrow("_id");
@@ -727,14 +727,14 @@ public class UpdateManager
 	            copy(realConfig, dataConfig);
 	        }
 	        
-	        private File download(String bucketLanguagePath, String CONFIG_FILE) throws DownloaderException,
+	        private File download(String masterFilePath, String configFile) throws DownloaderException,
 	                ClientProtocolException, IOException
 	        {
-	            final File destFile = new File(mDataDir, CONFIG_FILE);
-	            final FileOutputStream os = openOutput(CONFIG_FILE, false);
+	            final File destFile = new File(mDataDir, configFile);
+	            final FileOutputStream os = openOutput(configFile, false);
 	            try {
 	                // a negative expected length means the length is unknown
-	                downloadFile(bucketLanguagePath, os, 0, -1L);
+	                downloadFile(masterFilePath, os, 0, -1L);
 	            } finally {
 	                os.close();
 	            }
