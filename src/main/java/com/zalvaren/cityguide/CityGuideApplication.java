@@ -490,5 +490,5 @@ public abstract class CityGuideApplication extends Application implements Locati
 
     public abstract int getAdditionalCitiesNameArrayResId();
 
-    public abstract int getAdditionalCitiesPacketnameArrayResId();
+    public abstract int getAdditionalCitiesPackageNameArrayResId();
 }

@@ -31,7 +31,7 @@ public class LakeviewApplication extends CityGuideApplication {
     }
 
     @Override
-    public int getAdditionalCitiesPacketnameArrayResId() {
+    public int getAdditionalCitiesPackageNameArrayResId() {
         return R.array.additional_cities_packages;
     }
 }

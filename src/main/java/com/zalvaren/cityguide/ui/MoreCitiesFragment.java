@@ -40,13 +40,13 @@ public class MoreCitiesFragment extends ChildFragment<MoreFragmentConfig.MoreFra
 						.getAdditionalCitiesNameArrayResId());
 		// Indexed in step with cityNames, so this array needs at least as many entries as the
 		// names array or the loop throws.
-		String[] packetNames = getResources().getStringArray(
+		String[] packageNames = getResources().getStringArray(
 				CityGuideApplication.getInstance()
-						.getAdditionalCitiesPacketnameArrayResId());
+						.getAdditionalCitiesPackageNameArrayResId());
 		for (int i = 0; i < cityNames.length; i++) {
 			View v = inflater.inflate(R.layout.more_cities_listview_item,
 					container, false);
-			createCityListviewLine(v, cityNames[i], packetNames[i]);
+			createCityListviewLine(v, cityNames[i], packageNames[i]);
 			ll.addView(v);
 			// Only the last row swaps its short separator for a full-width one, closing the list
 			// visually; an empty array adds no rows.
@@ -63,7 +63,7 @@ public class MoreCitiesFragment extends ChildFragment<MoreFragmentConfig.MoreFra
 	}
 
 	private void createCityListviewLine(View v, String cityName,
-			final String packetName) {
+			final String packageName) {
 		ImageView img = (ImageView) v.findViewById(R.id.more_cities_item_image);
 		img.setImageDrawable(getResources().getDrawable(
 				CityGuideApplication.getInstance().getLauncherIconResId()));
@@ -78,7 +78,7 @@ public class MoreCitiesFragment extends ChildFragment<MoreFragmentConfig.MoreFra
 
 		// The installed state is checked once, when the view is built, so a row does not change if
 		// the app is installed or removed while this screen is shown.
-		if (isAppInstalled(packetName)) {
+		if (isAppInstalled(packageName)) {
 			Button open = (Button) v
 					.findViewById(R.id.more_cities_city_button_open);
 			open.setTypeface(CityGuideApplication.getInstance()
@@ -92,7 +92,7 @@ public class MoreCitiesFragment extends ChildFragment<MoreFragmentConfig.MoreFra
 						// does nothing.
 						Intent LaunchIntent = getActivity()
 								.getPackageManager()
-								.getLaunchIntentForPackage(packetName);
+								.getLaunchIntentForPackage(packageName);
 						startActivity(LaunchIntent);
 					} catch (Exception e) {
 
@@ -113,7 +113,7 @@ public class MoreCitiesFragment extends ChildFragment<MoreFragmentConfig.MoreFra
 						// startActivity throws and the catch leaves the tap without effect.
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri
-								.parse("market://details?id=" + packetName));
+								.parse("market://details?id=" + packageName));
 						startActivity(intent);
 					} catch (Exception e) {
 
@@ -125,14 +125,13 @@ public class MoreCitiesFragment extends ChildFragment<MoreFragmentConfig.MoreFra
 	}
 
 	/**
-	 * Despite the parameter name, this takes a package name; NameNotFoundException is the only
-	 * signal for "not installed".
+	 * NameNotFoundException is the only signal for "not installed".
 	 */
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager packageManager = getActivity().getPackageManager();
 		boolean installed = false;
 		try {
-			packageManager.getPackageInfo(uri,
+			packageManager.getPackageInfo(packageName,
 					PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
