@@ -9,8 +9,8 @@ public enum UpdatePeriod {
     /**
      * Unknown values fall back to Always, the default.
      */
-    public static UpdatePeriod fromInt(int unit) {
-        switch (unit) {
+    public static UpdatePeriod fromInt(int period) {
+        switch (period) {
             case 1:
                 return Daily;
             case 2:
