@@ -69,7 +69,7 @@ public abstract class CityGuideApplication extends Application implements Locati
     private ApplicationLanguage applicationLanguage = null;
 
     private Typeface lightTypeface = null;
-    private Typeface regularTypeface = null;
+    private Typeface mediumTypeface = null;
 
     public CityGuideApplication() {
         super();
@@ -398,23 +398,22 @@ public abstract class CityGuideApplication extends Application implements Locati
     }
 
     public Typeface getAppLightBoldTypeface() {
-        // This field holds the medium font despite its name.
-        if (regularTypeface == null) {
-            regularTypeface =
+        if (mediumTypeface == null) {
+            mediumTypeface =
                     Typeface.createFromAsset(application.getAssets(),
                             "fonts/roboto-medium.ttf");
         }
 
-        return regularTypeface;
+        return mediumTypeface;
     }
 
     /**
      * Sets the scale factor for the map text sizes.
      */
-    public void setMapTextScale(float i) {
-        this.mapTextScale = i;
+    public void setMapTextScale(float scale) {
+        this.mapTextScale = scale;
         SharedPreferences.Editor editor = getSettings().edit();
-        editor.putFloat(SETTINGS_MAP_SCALE, i);
+        editor.putFloat(SETTINGS_MAP_SCALE, scale);
         SharedPreferencesCompat.apply(editor);
     }
 
