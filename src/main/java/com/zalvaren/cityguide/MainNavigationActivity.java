@@ -472,7 +472,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 	private StringBuilder statusText = new StringBuilder(100);
 	private MemoryInfo memoryInfo = new MemoryInfo();
-	private FrameLayout layout_2;
+	private FrameLayout memoryMonitorLayout;
 
 	private Action<View> updateViewAction = new Action<View>() {
 		@Override
@@ -481,10 +481,10 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			ViewGroup vg = (ViewGroup) view;
 
 			// The monitor text view is the only child added to this layout in setupMemoryMonitor.
-			TextView tv1 = (TextView) vg.getChildAt(0);
-			tv1.setText(statusText);
+			TextView memoryText = (TextView) vg.getChildAt(0);
+			memoryText.setText(statusText);
 
-			tv1.setVisibility(View.VISIBLE);
+			memoryText.setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -505,7 +505,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			statusText.append(memoryInfo.getTotalSharedDirty());
 			statusText.append("K shared");
 
-			updateViewAction.execute(layout_2);
+			updateViewAction.execute(memoryMonitorLayout);
 
 			mainThreadHandler
 					.postDelayed(updateRunnable, MainNavigationActivity.UPDATE_PERIOD);
@@ -516,26 +516,26 @@ public class MainNavigationActivity extends ActionBarActivity implements
 
 	private void setupMemoryMonitor() {
 
-		TextView tv1 = new TextView(this);
-		tv1.setBackgroundColor(Color.rgb(0, 64, 0));
-		tv1.setTextColor(Color.WHITE);
-		tv1.setPadding(5, 5, 5, 5);
+		TextView memoryText = new TextView(this);
+		memoryText.setBackgroundColor(Color.rgb(0, 64, 0));
+		memoryText.setTextColor(Color.WHITE);
+		memoryText.setPadding(5, 5, 5, 5);
 		// Hidden until the first memory reading fills in the text.
-		tv1.setVisibility(View.INVISIBLE);
+		memoryText.setVisibility(View.INVISIBLE);
 		LayoutParams lp1 = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp1.gravity = Gravity.CENTER_HORIZONTAL;
 		lp1.topMargin = 80;
 
-		layout_2 = new FrameLayout(this);
-		layout_2.addView(tv1, lp1);
+		memoryMonitorLayout = new FrameLayout(this);
+		memoryMonitorLayout.addView(memoryText, lp1);
 
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		ViewGroup vg = (ViewGroup) getWindow().getDecorView();
-		vg.addView(layout_2, lp);
+		vg.addView(memoryMonitorLayout, lp);
 
 		restartUpdate();
 
@@ -543,7 +543,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 
 	private void stopMemoryMonitor() {
 		ViewGroup vg = (ViewGroup) getWindow().getDecorView();
-		vg.removeView(layout_2);
+		vg.removeView(memoryMonitorLayout);
 	}
 
 	private void restartUpdate() {
