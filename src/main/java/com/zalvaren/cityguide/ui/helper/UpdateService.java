@@ -67,18 +67,18 @@ public class UpdateService {
 	/**
 	 * Perform the update in the background using an external download service.
 	 * 
-	 * @param outData
+	 * @param updateConfig
 	 *            the update configuration to download
 	 * @param activity
 	 *            Caller activity
 	 */
-	static void doUpdate(UpdateManager.DataConfig outData, Activity activity) {
+	static void doUpdate(UpdateManager.DataConfig updateConfig, Activity activity) {
 		// The configuration is stored and the flag raised before the download starts, so a
 		// completion broadcast that arrives early already sees an update in progress and a
 		// non-null configuration. If the download call throws, the update fails as a failed
 		// download does.
 		try {
-			mUpdates = outData;
+			mUpdates = updateConfig;
 			setUpdateInProgress(true);
 
 			// Notifiers are iterated under the list lock so that register and unregister calls
@@ -93,7 +93,7 @@ public class UpdateService {
 				}
 			}
 
-			UpdateManager.downloadUpdate(activity, outData);
+			UpdateManager.downloadUpdate(activity, updateConfig);
 		} catch (IOException e) {
 			e.printStackTrace();
 			handleUpdateFailed(activity);
@@ -105,8 +105,8 @@ public class UpdateService {
 		}
 	}
 
-	private static void setUpdateInProgress(boolean b) {
-		if (b) {
+	private static void setUpdateInProgress(boolean inProgress) {
+		if (inProgress) {
 			mUpdating = true;
 		} else {
 			mUpdating = false;
