@@ -47,7 +47,7 @@ public class UpdateFragment extends ChildFragment<MoreFragmentConfig.MoreFragmen
 
 	private Handler handler = new Handler();
 
-	private Cursor query;
+	private Cursor downloads;
 
 	/**
 	 * Polls the download manager once a second while an update runs, and stops rescheduling itself
@@ -61,25 +61,25 @@ public class UpdateFragment extends ChildFragment<MoreFragmentConfig.MoreFragmen
 					.getContentResolver(), getActivity().getPackageName());
 
 			DownloadManager.Query downloadQuery = new DownloadManager.Query();
-			query = dm.query(downloadQuery);
+			downloads = dm.query(downloadQuery);
 
 			// Walks back from the last row until it finds one with bytes already received, so rows
 			// that haven't started don't hide the active one; if none has, the first row's values
 			// are used.
-			if (query != null && query.moveToLast()) {
+			if (downloads != null && downloads.moveToLast()) {
 				long totalDownloadSize;
 				long currentDownLoadSize;
 				String title;
 
 				do {
-					totalDownloadSize = query.getLong(query
+					totalDownloadSize = downloads.getLong(downloads
 							.getColumnIndex("total_size"));
-					currentDownLoadSize = query.getLong(query
+					currentDownLoadSize = downloads.getLong(downloads
 							.getColumnIndex("bytes_so_far"));
-					title = query.getString(query
+					title = downloads.getString(downloads
 							.getColumnIndex("title"));
 				} while (currentDownLoadSize <= 0
-						&& query.moveToPrevious());
+						&& downloads.moveToPrevious());
 
 				TextView progressText = (TextView) content
 						.findViewById(R.id.update_progress);
@@ -101,8 +101,8 @@ public class UpdateFragment extends ChildFragment<MoreFragmentConfig.MoreFragmen
 							.getAppLightTypeface());
 				}
 			}
-			if (query != null) {
-				query.close();
+			if (downloads != null) {
+				downloads.close();
 			}
 			if (UpdateService.checkUpdateInProgress()) {
 				handler.postDelayed(this, 1000);

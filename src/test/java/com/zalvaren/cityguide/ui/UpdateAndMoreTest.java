@@ -103,7 +103,7 @@ public class UpdateAndMoreTest {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MoreParentFragment) {
                 Fragment updateScreen = fragment.getChildFragmentManager().findFragmentById(R.id.child);
-                assertTrue(((Cursor) ReflectionHelpers.getField(updateScreen, "query")).isClosed());
+                assertTrue(((Cursor) ReflectionHelpers.getField(updateScreen, "downloads")).isClosed());
             }
         }
         View more = page(activity, MoreParentFragment.class);
