@@ -207,7 +207,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			if ((fragment instanceof CityAppFragment)) {
-				ret = ((CityAppFragment) fragment).getFragmentTitle();
+				ret = fragment.getFragmentTitle();
 			}
 		}
 		return ret;
@@ -219,7 +219,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> childFragment = currentActiveChild;
 			if (childFragment instanceof CityAppFragment) {
-				if (!((CityAppFragment) childFragment).checkUpArrow()) {
+				if (!childFragment.checkUpArrow()) {
 					checkForUpArrow();
 				}
 			}
@@ -248,7 +248,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			if (fragment instanceof CityAppFragment) {
-				((CityAppFragment) fragment).requestRefresh(type);
+				fragment.requestRefresh(type);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			// The child handles back first; only if it declines is it treated as Up.
-			ret = ((CityAppFragment) fragment).onBackPressed();
+			ret = fragment.onBackPressed();
 			if (!ret) {
 				ret = onUpPressed();
 			}
@@ -274,7 +274,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 			ChildFragment<?> fragment = currentActiveChild;
 			// The last stack entry is never left popped: with one entry, Up returns false and the
 			// entry is put back.
-			ret = ((CityAppFragment) fragment).onUpPressed();
+			ret = fragment.onUpPressed();
 			if (!ret) {
 				if (!childStack.isEmpty()) {
 					// Pop the current fragment
@@ -320,7 +320,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			if (fragment instanceof CityAppFragment) {
-				((CityAppFragment) fragment).onTabUnselect();
+				fragment.onTabUnselect();
 			}
 		}
 	}
