@@ -288,9 +288,7 @@ public abstract class CityGuideApplication extends Application implements Locati
     }
 
     public long getLastUpdateCheckTimestamp() {
-        long lastUpdate =
-                getSettings().getLong(SETTINGS_LAST_UPDATE_TIMESTAMP, 0);
-        return lastUpdate;
+        return getSettings().getLong(SETTINGS_LAST_UPDATE_TIMESTAMP, 0);
     }
 
     /**
@@ -316,8 +314,7 @@ public abstract class CityGuideApplication extends Application implements Locati
     }
 
     public boolean isLocationAvailable() {
-        boolean locationAvailable = (currentLocation != null);
-        return locationAvailable;
+        return currentLocation != null;
     }
 
     /**
@@ -438,8 +435,7 @@ public abstract class CityGuideApplication extends Application implements Locati
         // Density is rounded up after adding 0.5, e.g. density 1.5 gives ceil(2.0) = 2 and density
         // 2.0 gives ceil(2.5) = 3.
         float scale = (float) Math.ceil(metrics.density + 0.5f);
-        scale = getClosestScale(scale);
-        return scale;
+        return getClosestScale(scale);
 
     }
 

@@ -163,8 +163,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 		UpdateService
 				.registerUpdateNotifier(MainNavigationActivity.this);
 
-		boolean doUpdate = shouldWeDoUpdate();
-		if (doUpdate) {
+		if (shouldWeDoUpdate()) {
 			UpdateService.checkAndDoUpdate(MainNavigationActivity.this);
 		}
 

@@ -204,8 +204,7 @@ public class UpdateManager
 			request.setDestinationUri(Uri.fromFile(updateFile));
 			request.setTitle(f.mTitle);
 
-			final long id = downloadManager.enqueue(request);
-			f.mId = id;
+			f.mId = downloadManager.enqueue(request);
 		}
 	}
 
@@ -825,8 +824,7 @@ public class UpdateManager
 	                throw new DownloaderException("Could not create directory "
 	                        + parent.toString());
 	            }
-	            final FileOutputStream os = new FileOutputStream(destFile, append);
-	            return os;
+	            return new FileOutputStream(destFile, append);
 	        }
 
 	        private long downloadStream(InputStream is, FileOutputStream os) throws DownloaderException,

@@ -133,9 +133,8 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View inflate = inflater.inflate(R.layout.parent_fragment, container,
+		return inflater.inflate(R.layout.parent_fragment, container,
 				false);
-		return inflate;
 	}
 
 	private boolean replaceFragment(ChildFragment<?> childFragment) {
@@ -165,13 +164,12 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 	}
 
 	private static ChildFragmentContext getEmptyContext() {
-		ChildFragmentContext temp = new ChildFragmentContext() {
+		return new ChildFragmentContext() {
 			@Override
 			public ChildFragmentContextType getContextType() {
 				return ChildFragmentContextType.None;
 			}
 		};
-		return temp;
 	}
 
 	public void setFragmentContext(ChildFragmentContext fragmentcontext) {
