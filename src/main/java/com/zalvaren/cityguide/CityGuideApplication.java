@@ -69,7 +69,7 @@ public abstract class CityGuideApplication extends Application implements Locati
     private ApplicationLanguage applicationLanguage = null;
 
     private Typeface lightTypeface = null;
-    private Typeface regularTypeface = null;
+    private Typeface mediumTypeface = null;
 
     public CityGuideApplication() {
         super();
@@ -288,9 +288,7 @@ public abstract class CityGuideApplication extends Application implements Locati
     }
 
     public long getLastUpdateCheckTimestamp() {
-        long lastUpdate =
-                getSettings().getLong(SETTINGS_LAST_UPDATE_TIMESTAMP, 0);
-        return lastUpdate;
+        return getSettings().getLong(SETTINGS_LAST_UPDATE_TIMESTAMP, 0);
     }
 
     /**
@@ -316,8 +314,7 @@ public abstract class CityGuideApplication extends Application implements Locati
     }
 
     public boolean isLocationAvailable() {
-        boolean locationAvailable = (currentLocation != null);
-        return locationAvailable;
+        return currentLocation != null;
     }
 
     /**
@@ -398,23 +395,22 @@ public abstract class CityGuideApplication extends Application implements Locati
     }
 
     public Typeface getAppLightBoldTypeface() {
-        // This field holds the medium font despite its name.
-        if (regularTypeface == null) {
-            regularTypeface =
+        if (mediumTypeface == null) {
+            mediumTypeface =
                     Typeface.createFromAsset(application.getAssets(),
                             "fonts/roboto-medium.ttf");
         }
 
-        return regularTypeface;
+        return mediumTypeface;
     }
 
     /**
      * Sets the scale factor for the map text sizes.
      */
-    public void setMapTextScale(float i) {
-        this.mapTextScale = i;
+    public void setMapTextScale(float scale) {
+        this.mapTextScale = scale;
         SharedPreferences.Editor editor = getSettings().edit();
-        editor.putFloat(SETTINGS_MAP_SCALE, i);
+        editor.putFloat(SETTINGS_MAP_SCALE, scale);
         SharedPreferencesCompat.apply(editor);
     }
 
@@ -439,8 +435,7 @@ public abstract class CityGuideApplication extends Application implements Locati
         // Density is rounded up after adding 0.5, e.g. density 1.5 gives ceil(2.0) = 2 and density
         // 2.0 gives ceil(2.5) = 3.
         float scale = (float) Math.ceil(metrics.density + 0.5f);
-        scale = getClosestScale(scale);
-        return scale;
+        return getClosestScale(scale);
 
     }
 
@@ -490,5 +485,5 @@ public abstract class CityGuideApplication extends Application implements Locati
 
     public abstract int getAdditionalCitiesNameArrayResId();
 
-    public abstract int getAdditionalCitiesPacketnameArrayResId();
+    public abstract int getAdditionalCitiesPackageNameArrayResId();
 }

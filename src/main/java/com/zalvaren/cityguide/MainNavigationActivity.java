@@ -163,13 +163,12 @@ public class MainNavigationActivity extends ActionBarActivity implements
 		UpdateService
 				.registerUpdateNotifier(MainNavigationActivity.this);
 
-		boolean doUpdate = shouldWeDoUpdate();
-		if (doUpdate) {
+		if (shouldWeDoUpdate()) {
 			UpdateService.checkAndDoUpdate(MainNavigationActivity.this);
 		}
 
 		// Tab 0 is the starting page; onTabSelected keeps this in step afterwards.
-		currentShownTab = 0;
+		currentShownTab = LibraryConstants.TAB_ID_MAP;
 	}
 
 	@Override
@@ -371,7 +370,8 @@ public class MainNavigationActivity extends ActionBarActivity implements
 		setSupportProgressBarIndeterminateVisibility(false);
 
 		// redraw screens
-		int[] screens = { 2, 1, 3 };
+		int[] screens = { LibraryConstants.TAB_ID_DISCOVER, LibraryConstants.TAB_ID_TOUR,
+				LibraryConstants.TAB_ID_FAVORITES };
 		for (int idx : screens) {
 			adapter.doFragmentRefresh(idx,
 					RefreshType.UpdatedContent);
@@ -395,13 +395,13 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	@Override
 	public void updateStarted() {
 		setSupportProgressBarIndeterminateVisibility(true);
-		if (getSupportActionBar().getSelectedTab().getPosition() != 4) {
+		if (getSupportActionBar().getSelectedTab().getPosition() != LibraryConstants.TAB_ID_INFO) {
 			// The update screen lives on tab 4, so the request is deferred until the switch to
 			// that tab has been handled in onTabSelected.
 			tabSwitchedCb = new TabSwitchedCallback() {
 				public void onTabSwitched() {
 
-					if (getSupportActionBar().getSelectedTab().getPosition() == 4) {
+					if (getSupportActionBar().getSelectedTab().getPosition() == LibraryConstants.TAB_ID_INFO) {
 						MoreParentFragment mpf = null;
 						mpf = (MoreParentFragment) adapter
 								.getActiveFragment(currentShownTab);
@@ -414,7 +414,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			};
 			// Selecting the tab fires onTabSelected, which runs and clears the callback set just
 			// above.
-			getSupportActionBar().setSelectedNavigationItem(4);
+			getSupportActionBar().setSelectedNavigationItem(LibraryConstants.TAB_ID_INFO);
 		} else {
 			MoreParentFragment mpf = null;
 			mpf = (MoreParentFragment) adapter
@@ -429,9 +429,9 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	public void showMapForItem(final SightseeSpot item) {
 
 		// Switches to the map tab before asking that page to place and focus the marker.
-		getSupportActionBar().setSelectedNavigationItem(0);
+		getSupportActionBar().setSelectedNavigationItem(LibraryConstants.TAB_ID_MAP);
 
-		MapMainFragment mmf = (MapMainFragment) adapter.getActiveFragment(0);
+		MapMainFragment mmf = (MapMainFragment) adapter.getActiveFragment(LibraryConstants.TAB_ID_MAP);
 		mmf.requestNewMarkerAndFocus(item, BalloonType.ItemBalloon);
 	}
 
@@ -443,15 +443,15 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			public void onTabSwitched() {
 				// If the selection ends on another tab, nothing is done and the callback is still
 				// cleared.
-				if (getSupportActionBar().getSelectedTab().getPosition() == 2) {
+				if (getSupportActionBar().getSelectedTab().getPosition() == LibraryConstants.TAB_ID_DISCOVER) {
 					ExploreParentFragment epf = null;
-					epf = (ExploreParentFragment) adapter.getActiveFragment(2);
+					epf = (ExploreParentFragment) adapter.getActiveFragment(LibraryConstants.TAB_ID_DISCOVER);
 					epf.setupItemViewForItem(itemDatasourceId);
 				}
 
 			}
 		};
-		getSupportActionBar().setSelectedNavigationItem(2);
+		getSupportActionBar().setSelectedNavigationItem(LibraryConstants.TAB_ID_DISCOVER);
 		// Selecting the tab already shown fires onTabReselected only, so the callback runs here.
 		if (tabSwitchedCb != null) {
 			tabSwitchedCb.onTabSwitched();
@@ -471,7 +471,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 	private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 	private StringBuilder statusText = new StringBuilder(100);
 	private MemoryInfo memoryInfo = new MemoryInfo();
-	private FrameLayout layout_2;
+	private FrameLayout memoryMonitorLayout;
 
 	private Action<View> updateViewAction = new Action<View>() {
 		@Override
@@ -480,10 +480,10 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			ViewGroup vg = (ViewGroup) view;
 
 			// The monitor text view is the only child added to this layout in setupMemoryMonitor.
-			TextView tv1 = (TextView) vg.getChildAt(0);
-			tv1.setText(statusText);
+			TextView memoryText = (TextView) vg.getChildAt(0);
+			memoryText.setText(statusText);
 
-			tv1.setVisibility(View.VISIBLE);
+			memoryText.setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -504,7 +504,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 			statusText.append(memoryInfo.getTotalSharedDirty());
 			statusText.append("K shared");
 
-			updateViewAction.execute(layout_2);
+			updateViewAction.execute(memoryMonitorLayout);
 
 			mainThreadHandler
 					.postDelayed(updateRunnable, MainNavigationActivity.UPDATE_PERIOD);
@@ -515,26 +515,26 @@ public class MainNavigationActivity extends ActionBarActivity implements
 
 	private void setupMemoryMonitor() {
 
-		TextView tv1 = new TextView(this);
-		tv1.setBackgroundColor(Color.rgb(0, 64, 0));
-		tv1.setTextColor(Color.WHITE);
-		tv1.setPadding(5, 5, 5, 5);
+		TextView memoryText = new TextView(this);
+		memoryText.setBackgroundColor(Color.rgb(0, 64, 0));
+		memoryText.setTextColor(Color.WHITE);
+		memoryText.setPadding(5, 5, 5, 5);
 		// Hidden until the first memory reading fills in the text.
-		tv1.setVisibility(View.INVISIBLE);
+		memoryText.setVisibility(View.INVISIBLE);
 		LayoutParams lp1 = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp1.gravity = Gravity.CENTER_HORIZONTAL;
 		lp1.topMargin = 80;
 
-		layout_2 = new FrameLayout(this);
-		layout_2.addView(tv1, lp1);
+		memoryMonitorLayout = new FrameLayout(this);
+		memoryMonitorLayout.addView(memoryText, lp1);
 
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		ViewGroup vg = (ViewGroup) getWindow().getDecorView();
-		vg.addView(layout_2, lp);
+		vg.addView(memoryMonitorLayout, lp);
 
 		restartUpdate();
 
@@ -542,7 +542,7 @@ public class MainNavigationActivity extends ActionBarActivity implements
 
 	private void stopMemoryMonitor() {
 		ViewGroup vg = (ViewGroup) getWindow().getDecorView();
-		vg.removeView(layout_2);
+		vg.removeView(memoryMonitorLayout);
 	}
 
 	private void restartUpdate() {

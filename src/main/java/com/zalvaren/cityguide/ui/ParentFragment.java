@@ -133,9 +133,8 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View inflate = inflater.inflate(R.layout.parent_fragment, container,
+		return inflater.inflate(R.layout.parent_fragment, container,
 				false);
-		return inflate;
 	}
 
 	private boolean replaceFragment(ChildFragment<?> childFragment) {
@@ -165,13 +164,12 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 	}
 
 	private static ChildFragmentContext getEmptyContext() {
-		ChildFragmentContext temp = new ChildFragmentContext() {
+		return new ChildFragmentContext() {
 			@Override
 			public ChildFragmentContextType getContextType() {
 				return ChildFragmentContextType.None;
 			}
 		};
-		return temp;
 	}
 
 	public void setFragmentContext(ChildFragmentContext fragmentcontext) {
@@ -207,7 +205,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			if ((fragment instanceof CityAppFragment)) {
-				ret = ((CityAppFragment) fragment).getFragmentTitle();
+				ret = fragment.getFragmentTitle();
 			}
 		}
 		return ret;
@@ -219,7 +217,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> childFragment = currentActiveChild;
 			if (childFragment instanceof CityAppFragment) {
-				if (!((CityAppFragment) childFragment).checkUpArrow()) {
+				if (!childFragment.checkUpArrow()) {
 					checkForUpArrow();
 				}
 			}
@@ -248,7 +246,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			if (fragment instanceof CityAppFragment) {
-				((CityAppFragment) fragment).requestRefresh(type);
+				fragment.requestRefresh(type);
 			}
 		}
 	}
@@ -259,7 +257,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			// The child handles back first; only if it declines is it treated as Up.
-			ret = ((CityAppFragment) fragment).onBackPressed();
+			ret = fragment.onBackPressed();
 			if (!ret) {
 				ret = onUpPressed();
 			}
@@ -274,7 +272,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 			ChildFragment<?> fragment = currentActiveChild;
 			// The last stack entry is never left popped: with one entry, Up returns false and the
 			// entry is put back.
-			ret = ((CityAppFragment) fragment).onUpPressed();
+			ret = fragment.onUpPressed();
 			if (!ret) {
 				if (!childStack.isEmpty()) {
 					// Pop the current fragment
@@ -320,7 +318,7 @@ public abstract class ParentFragment<T> extends Fragment implements CityAppFragm
 		if (isAdded()) {
 			ChildFragment<?> fragment = currentActiveChild;
 			if (fragment instanceof CityAppFragment) {
-				((CityAppFragment) fragment).onTabUnselect();
+				fragment.onTabUnselect();
 			}
 		}
 	}
