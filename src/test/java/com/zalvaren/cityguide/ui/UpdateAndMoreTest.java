@@ -200,7 +200,7 @@ public class UpdateAndMoreTest {
     }
 
     @Test
-    public void anUpdateIsDueAsThePeriodSays() {
+    public void anUpdateIsDueAsThePeriodSays() throws Exception {
         server.stop();
         long hour = 3600000L;
         Object[][] cases = {{UpdatePeriod.Always, 1L, true}, {UpdatePeriod.Daily, 23L, false},
@@ -213,6 +213,8 @@ public class UpdateAndMoreTest {
             Robolectric.buildActivity(MainNavigationActivity.class).create();
             Dialog check = ShadowDialog.getLatestDialog();
             assertEquals(c[0] + " " + c[1] + " h", c[2], check != before && check instanceof ProgressDialog);
+            // the check ends here, not in a later test
+            assertTrue(AppDriver.waitFor(() -> !check.isShowing(), 20000));
         }
     }
 
